@@ -1,0 +1,203 @@
+package com.dallanex.util;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import sun.net.TelnetInputStream;
+import sun.net.TelnetOutputStream;
+import sun.net.ftp.FtpClient;
+
+/**
+ * <ul>
+ * <li>Title: FtpUtil</li>
+ * <li>Description: 解决了ftp目录和本地目录的存储不同步的问题，
+ * 即ftp目录使用的为unix系统的"/"，而windows下为"\"
+ * 同时，解决了上次下载文件时，要求先登录的问题</li>
+ * </ul>
+ */
+public class FtpUtil {
+	private String host = null;
+
+	private int port = 21;
+
+	/**
+	 * An anonymous login is used unless a user and password are passed in.
+	 */
+	private String user = "anonymous";
+
+	private String password = "anonymous@anonymous.com";
+
+	private String home = null;
+
+	private String ldir = "";
+
+	private FtpClient ftpc = null;
+
+	public FtpUtil(String host) {
+		this.host = host;
+	}
+
+	public FtpUtil(String host, int port) {
+		this.host = host;
+		this.port = port;
+	}
+
+	public FtpUtil(String host, String user, String password) {
+		this.host = host;
+		this.user = user;
+		this.password = password;
+	}
+
+	public FtpUtil(String host, int port, String user, String password) {
+		this.host = host;
+		this.port = port;
+		this.user = user;
+		this.password = password;
+	}
+
+	/**
+	 * The connection opens lazily on first use and is then reused. home records the server's
+	 * starting directory.
+	 */
+	private void login() throws IOException {
+		if (ftpc == null) {
+			ftpc = new FtpClient();
+			ftpc.openServer(host, port);
+			ftpc.login(user, password);
+			
+			this.home = ftpc.pwd();
+		}
+	}
+
+	/**
+	 * Returns {name} or {name, dir}. "/" is tried before "\\", so "a/b.txt" gives {"b.txt","a"}.
+	 */
+	private String[] splitFilename(String filename) {
+		String[] file;
+		// 用/处理带有路径的文件名
+		if (filename.lastIndexOf("/") >= 0) {
+			file = new String[2];
+			// filename
+			file[0] = filename.substring(filename.lastIndexOf("/") + 1);
+			// path
+			file[1] = filename.substring(0, filename.lastIndexOf("/"));
+		} else if (filename.lastIndexOf("\\") >= 0) {
+			file = new String[2];
+			// filename
+			file[0] = filename.substring(filename.lastIndexOf("\\") + 1);
+			// path
+			file[1] = filename.substring(0, filename.lastIndexOf("\\"));
+		} else //只有文件名
+		{
+			file = new String[1];
+			file[0] = filename;
+		}
+
+		return file;
+	}
+
+	public void cd(String dir) throws IOException {
+		login();
+		ftpc.cd(dir);
+	}
+
+	public void lcd(String dir) {
+		// Local directories accumulate: lcd("a") then lcd("b") gives "a/b/". Paths are never
+		// reset.
+		ldir += dir + "/";
+	}
+
+	public void getb(String filename) throws IOException {
+		get(filename, true);
+	}
+
+	public void geta(String filename) throws IOException {
+		get(filename, false);
+	}
+
+	public void get(String filename, boolean bin) throws IOException {
+		login();
+
+		//用/处理带有路径的文件名
+		String[] file = splitFilename(filename);
+		if (file.length >1){
+			// The remote directory change persists, so later relative names resolve from there.
+			ftpc.cd(file[1]);
+		}
+		
+
+		// 设置传输模式
+		if (bin) {
+			ftpc.binary();
+		} else {
+			ftpc.ascii();
+		}
+
+		TelnetInputStream is = ftpc.get(file[0]);
+		// The downloaded file is saved under ldir with its bare name.
+		FileOutputStream os = new FileOutputStream(ldir + file[0]);
+
+		byte[] bytes = new byte[1024];
+		int c;
+		while ((c = is.read(bytes)) != -1) {
+			os.write(bytes, 0, c);
+		}
+
+		is.close();
+		os.close();
+	}
+
+	public void putb(String filename) throws IOException {
+		put(filename, true);
+	}
+
+	public void puta(String filename) throws IOException {
+		put(filename, false);
+	}
+
+	public void put(String filename, boolean bin) throws IOException {
+		login();
+
+		// 用/处理带有路径的文件名
+		String[] file = splitFilename(filename);
+
+		// 设置传输模式
+		if (bin) {
+			ftpc.binary();
+		} else {
+			ftpc.ascii();
+		}
+		
+		// The upload is stored under the bare name in the current remote directory, but the local
+		// file is read from ldir plus the full given name, path included.
+		TelnetOutputStream os = ftpc.put(file[0]);
+		FileInputStream is = new FileInputStream(ldir + filename);
+
+		byte[] bytes = new byte[1024];
+		int c;
+		while ((c = is.read(bytes)) != -1) {
+			os.write(bytes, 0, c);
+		}
+
+		is.close();
+		os.close();
+
+	}
+
+
+	public void quit() {
+		try {
+			// Requires an earlier call that connected, since ftpc stays null until then.
+			ftpc.closeServer();
+		} catch (IOException eIgnore) {
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		FtpUtil fu = new FtpUtil("localhost", "ftpuser", "<password>");
+		fu.cd("share");
+		fu.puta("C://易冲上传临时文件.txt");
+	}
+
+}
