@@ -305,6 +305,16 @@ public class SmsUtilEE implements ISmsUtilEE {
 		sendSmsMesg(sms);
 	}
 
+	public static void main(String[] args){
+		SmsUtilEE u=new SmsUtilEE("测试");
+		u.notifySms("13000000000","notifySms-1");
+		u.notifySms("13000000000","notifySms-2");
+		u.warnSms("13000000000","warnSms-3");
+		u.warnSmsWaitResponse("13000000000","warnSmsWaitResponse-4");
+		u.notifySms("13000000000","notifySms-5");
+		u.notifySms("13000000000","notifySms-6");
+	}
+
 	public void setPrefix(String prefix){
 		this.prefix = prefix;
 	}

@@ -3,10 +3,11 @@ package com.dallanex.util;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
-import sun.net.TelnetInputStream;
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * <ul>
@@ -32,7 +33,7 @@ public class FtpUtil {
 
 	private String ldir = "";
 
-	private FtpClient ftpc = null;
+	private FTPClient ftpc = null;
 
 	public FtpUtil(String host) {
 		this.host = host;
@@ -62,11 +63,14 @@ public class FtpUtil {
 	 */
 	private void login() throws IOException {
 		if (ftpc == null) {
-			ftpc = new FtpClient();
-			ftpc.openServer(host, port);
-			ftpc.login(user, password);
+			ftpc = new FTPClient();
+			ftpc.connect(host, port);
+			if (!ftpc.login(user, password)) {
+				throw new IOException(ftpc.getReplyString());
+			}
+			ftpc.enterLocalPassiveMode();
 			
-			this.home = ftpc.pwd();
+			this.home = ftpc.printWorkingDirectory();
 		}
 	}
 
@@ -99,7 +103,9 @@ public class FtpUtil {
 
 	public void cd(String dir) throws IOException {
 		login();
-		ftpc.cd(dir);
+		if (!ftpc.changeWorkingDirectory(dir)) {
+			throw new IOException(ftpc.getReplyString());
+		}
 	}
 
 	public void lcd(String dir) {
@@ -123,18 +129,21 @@ public class FtpUtil {
 		String[] file = splitFilename(filename);
 		if (file.length >1){
 			// The remote directory change persists, so later relative names resolve from there.
-			ftpc.cd(file[1]);
+			cd(file[1]);
 		}
 		
 
 		// 设置传输模式
 		if (bin) {
-			ftpc.binary();
+			ftpc.setFileType(FTP.BINARY_FILE_TYPE);
 		} else {
-			ftpc.ascii();
+			ftpc.setFileType(FTP.ASCII_FILE_TYPE);
 		}
 
-		TelnetInputStream is = ftpc.get(file[0]);
+		InputStream is = ftpc.retrieveFileStream(file[0]);
+		if (is == null) {
+			throw new IOException(ftpc.getReplyString());
+		}
 		// The downloaded file is saved under ldir with its bare name.
 		FileOutputStream os = new FileOutputStream(ldir + file[0]);
 
@@ -146,6 +155,7 @@ public class FtpUtil {
 
 		is.close();
 		os.close();
+		ftpc.completePendingCommand();
 	}
 
 	public void putb(String filename) throws IOException {
@@ -164,14 +174,17 @@ public class FtpUtil {
 
 		// 设置传输模式
 		if (bin) {
-			ftpc.binary();
+			ftpc.setFileType(FTP.BINARY_FILE_TYPE);
 		} else {
-			ftpc.ascii();
+			ftpc.setFileType(FTP.ASCII_FILE_TYPE);
 		}
 		
 		// The upload is stored under the bare name in the current remote directory, but the local
 		// file is read from ldir plus the full given name, path included.
-		TelnetOutputStream os = ftpc.put(file[0]);
+		OutputStream os = ftpc.storeFileStream(file[0]);
+		if (os == null) {
+			throw new IOException(ftpc.getReplyString());
+		}
 		FileInputStream is = new FileInputStream(ldir + filename);
 
 		byte[] bytes = new byte[1024];
@@ -182,14 +195,15 @@ public class FtpUtil {
 
 		is.close();
 		os.close();
-
+		ftpc.completePendingCommand();
 	}
 
 
 	public void quit() {
 		try {
 			// Requires an earlier call that connected, since ftpc stays null until then.
-			ftpc.closeServer();
+			ftpc.logout();
+			ftpc.disconnect();
 		} catch (IOException eIgnore) {
 		}
 	}
