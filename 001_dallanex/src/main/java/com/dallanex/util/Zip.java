@@ -154,6 +154,11 @@ public class Zip {
 				// Checked before anything is created, so an entry that points outside destDir
 				// aborts the whole run.
 				checkEntryPath(dir, entryFile, entry.getName());
+				// A directory entry, as archive writes for an empty directory, is made as one.
+				if (entry.isDirectory()) {
+					entryFile.mkdirs();
+					continue;
+				}
 				// Existing files are never overwritten. Entries already extracted stay on disk
 				// when this throws.
 				if (entryFile.exists()) {
@@ -203,6 +208,10 @@ public class Zip {
 			while ((entry = zis.getNextEntry()) != null) {
 				File entryFile = new File(destDir + "/" + entry.getName());
 				checkEntryPath(dir, entryFile, entry.getName());
+				if (entry.isDirectory()) {
+					entryFile.mkdirs();
+					continue;
+				}
 				if (entryFile.exists()) {
 					throw new IOException(entryFile + " is exists!");
 				}
