@@ -150,6 +150,11 @@ public class SmsTest {
 				+ "<infoMobileid>13000000013</infoMobileid>"
 				+ "<encoder><pattern>%level:%msg%n</pattern></encoder></appender>"
 				+ "<logger name='sms' level='INFO' additivity='false'><appender-ref ref='SMS'/></logger>"
+				+ "<appender name='SMSEE' class='com.dallanex.util.logger.SMSAppender'>"
+				+ "<smsUtilClass>com.dallanex.util.SmsUtilEE</smsUtilClass><prefix>app</prefix>"
+				+ "<errorMobileid>13000000021</errorMobileid><warnMobileid>13000000022</warnMobileid>"
+				+ "<encoder><pattern>%level:%msg%n</pattern></encoder></appender>"
+				+ "<logger name='smsee' level='INFO' additivity='false'><appender-ref ref='SMSEE'/></logger>"
 				+ "</configuration>";
 		JoranConfigurator conf = new JoranConfigurator();
 		conf.setContext((LoggerContext) LoggerFactory.getILoggerFactory());
@@ -164,5 +169,10 @@ public class SmsTest {
 		log.debug("d1");
 		assertEquals(set("13000000013 INFO:i1"), take(http.received, 1));
 		assertNull(http.received.poll(200, TimeUnit.MILLISECONDS));
+
+		LoggerFactory.getLogger("smsee").error("e2");
+		assertEquals(set("13000000021 [app]ERROR:e2", "13000000022 [app]ERROR:e2"), take(http.received, 2));
+		LoggerFactory.getLogger("smsee").warn("w2");
+		assertEquals(set("13000000022 [app]WARN:w2"), take(http.received, 1));
 	}
 }

@@ -13,8 +13,13 @@ import java.util.Collections;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
+import com.dallanex.util.logger.GraceStopAsyncAppender;
+
 import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.FileAppender;
 import ch.qos.logback.core.read.ListAppender;
 
 public class UtilTest {
@@ -153,6 +158,51 @@ public class UtilTest {
 		String secret = DES3Util.encrypt3DES("汉字 and text", key);
 		assertEquals("汉字 and text", DES3Util.decrypt3DES(secret, key));
 		assertEquals("汉字", DES3Util.decrypt(DES3Util.encrypt("汉字", "8bytekey"), "8bytekey"));
+	}
+
+	/** Logs through a GraceStopAsyncAppender into grace.log and exits without stopping it. */
+	public static class GraceStopMain {
+		public static void main(String[] args) {
+			LoggerContext ctx = (LoggerContext) LoggerFactory.getILoggerFactory();
+			PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+			encoder.setContext(ctx);
+			encoder.setPattern("%msg%n");
+			encoder.start();
+			// slow, so that events are still queued when main returns
+			FileAppender<ILoggingEvent> file = new FileAppender<ILoggingEvent>() {
+				protected void append(ILoggingEvent event) {
+					try {
+						Thread.sleep(2);
+					} catch (InterruptedException e) {
+					}
+					super.append(event);
+				}
+			};
+			file.setContext(ctx);
+			file.setFile("grace.log");
+			file.setAppend(false);
+			file.setEncoder(encoder);
+			file.start();
+			GraceStopAsyncAppender async = new GraceStopAsyncAppender();
+			async.setContext(ctx);
+			async.addAppender(file);
+			async.start();
+			Logger log = ctx.getLogger("grace");
+			log.addAppender(async);
+			for (int i = 0; i < 1000; i++) {
+				log.warn("event " + i);
+			}
+		}
+	}
+
+	@Test
+	public void graceStopAsyncAppenderWritesQueuedEventsAtExit() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), GraceStopMain.class.getName()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		java.util.List<String> lines = Files.readAllLines(Paths.get("grace.log"));
+		assertEquals(1000, lines.size());
+		assertEquals("event 999", lines.get(999));
 	}
 
 	@Test
