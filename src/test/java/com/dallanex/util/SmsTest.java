@@ -123,6 +123,7 @@ public class SmsTest {
 
 	@Test
 	public void aWarningThatCannotBeSentLandsInTheLog() throws Exception {
+		Files.deleteIfExists(Paths.get("smsutilee.log"));
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		System.setProperty("sms.http.port", String.valueOf(closed.getLocalPort()));

@@ -8,14 +8,6 @@ import java.util.Map;
  */
 public class UMFResponse extends UMF {
 
-    public UMFResponse() {
-        super();
-    }
-
-    public UMFResponse(Map<String, String> heads) {
-        super(heads);
-    }
-
     public static class Message<V> {
         private Meta meta;
 
@@ -37,15 +29,6 @@ public class UMFResponse extends UMF {
             return data;
         }
 
-        public List<Map<String, String>> getLinks() {
-            return links;
-        }
-
-        public String toString() {
-            return new StringBuilder("Message [meta=").append(meta).append(", data=").append(data)
-                    .append(", links=").append(links).append("]").toString();
-        }
-
         public static class Meta {
             private String ret_code;
 
@@ -62,11 +45,6 @@ public class UMFResponse extends UMF {
 
             public String getRet_msg() {
                 return ret_msg;
-            }
-
-            public String toString() {
-                return new StringBuilder("Meta [ret_code=").append(ret_code).append(", ret_msg=").append(ret_msg)
-                        .append("]").toString();
             }
         }
     }
