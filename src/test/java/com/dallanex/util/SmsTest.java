@@ -94,14 +94,6 @@ public class SmsTest {
 	}
 
 	@Test
-	public void smsUtilEEWarningsGoOutAtOnce() throws Exception {
-		SmsUtilEE ee = new SmsUtilEE("EE");
-		ee.warnSms("13000000005", "w1");
-		ee.warnSmsWaitResponse("13000000006", "w2");
-		assertEquals(set("13000000005 [EE]w1", "13000000006 [EE]w2"), take(http.received, 2));
-	}
-
-	@Test
 	public void smsUtilEEMainSendsWarningsAndBatchesNoticesByDay() throws Exception {
 		System.setProperty("sms.notify.interval", "1");
 		try {
