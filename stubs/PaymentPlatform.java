@@ -2,7 +2,8 @@
  * Stand-in for the payment platform that com.dallanex.mer.MerRemoteUMF calls; it is not that
  * platform. It checks the merchant's Signature (SHA256withRSA, Base64): of the JSON body, sent as
  * a header, for a POST; of the sorted key=value&... text of the parameters, sent as the Signature
- * parameter, for a GET. A request that fails the check gets 401. Otherwise a path holding
+ * parameter, for a GET. A request whose Signature fails the check gets 401; one with no Signature
+ * is answered like any other. Otherwise a path holding
  * "redirect" gets a 302 to /page on this host, and any other path 200 with
  * {"meta":{"ret_code":"0000","ret_msg":"success"},"data":THE REQUEST'S FIELDS}, signed with the
  * platform's private key in a Signature header.
@@ -82,7 +83,7 @@ public class PaymentPlatform {
             Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(merchantKey);
             verifier.update(plain.getBytes(StandardCharsets.UTF_8));
-            if (sign == null || !verifier.verify(Base64.getDecoder().decode(sign))) {
+            if (sign != null && !verifier.verify(Base64.getDecoder().decode(sign))) {
                 reply(ex, 401, "{\"meta\":{\"ret_code\":\"401\",\"ret_msg\":\"signature check failed\"}}", null);
             } else if (ex.getRequestURI().getPath().contains("redirect")) {
                 ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + getPort() + "/page");

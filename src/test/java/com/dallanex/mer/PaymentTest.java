@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dallanex.dto.UMFResponse.Message;
 import com.dallanex.stubs.PaymentPlatform;
 import com.dallanex.util.CipherUtil;
+import com.dallanex.util.UMFUtil;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -94,16 +95,28 @@ public class PaymentTest {
     }
 
     @Test
-    public void aResponseSignedWithAnotherKeyIsRefused() throws Exception {
+    public void urlFormsGoUnsigned() throws Exception {
+        Message<Map> posted = UMFUtil.post(url + "/payments", Collections.singletonMap("order_id", "o9"), Map.class);
+        assertEquals("o9", posted.getData().get("order_id"));
+    }
+
+    @Test
+    public void aForeignSignatureOrAClosedPlatformIsRefused() throws Exception {
         PaymentPlatform other = new PaymentPlatform(0, keyPair().getPrivate(), merchant.getPublic());
+        ConfigContext context = new ConfigContext("http://127.0.0.1:" + other.getPort() + "/payments", MER_ID);
         try {
-            MerRemoteUMF.post(new ConfigContext("http://127.0.0.1:" + other.getPort() + "/payments", MER_ID),
-                    new HashMap<String, Object>(), Map.class);
+            MerRemoteUMF.post(context, new HashMap<String, Object>(), Map.class);
             fail("a response with a foreign signature was taken");
         } catch (Exception e) {
             assertEquals("商户验签失败", e.getMessage());
         } finally {
             other.stop();
+        }
+        try {
+            MerRemoteUMF.post(context, new HashMap<String, Object>(), Map.class);
+            fail("a closed platform answered");
+        } catch (Exception e) {
+            assertEquals("Connection refused: connect", e.getMessage());
         }
     }
 

@@ -61,22 +61,23 @@ public class FtpUtilTest {
 		new java.util.Random(3).nextBytes(bin);
 		Files.write(Paths.get("ftp-out/sub/data.bin"), bin);
 		byte[] text = "line one\nline 二\n".getBytes(StandardCharsets.UTF_8);
-		Files.write(Paths.get("ftp-out/notes.txt"), text);
+		Files.write(Paths.get("ftp-out/易冲笔记.txt"), text);
 
 		FtpUtil put = new FtpUtil("127.0.0.1", port, "ftpuser", "secret");
 		put.lcd("ftp-out");
 		put.cd("up");
 		put.putb("sub/data.bin");
-		put.puta("notes.txt");
+		put.puta("易冲笔记.txt");
 		put.quit();
 		assertArrayEquals(bin, Files.readAllBytes(home.resolve("up/data.bin")));
+		assertArrayEquals(text, Files.readAllBytes(home.resolve("up/易冲笔记.txt")));
 
 		FtpUtil get = new FtpUtil("127.0.0.1", port, "ftpuser", "secret");
 		get.lcd("ftp-in");
 		get.getb("up/data.bin");
-		get.geta("notes.txt");
+		get.geta("易冲笔记.txt");
 		assertArrayEquals(bin, Files.readAllBytes(Paths.get("ftp-in/data.bin")));
-		assertArrayEquals(text, Files.readAllBytes(Paths.get("ftp-in/notes.txt")));
+		assertArrayEquals(text, Files.readAllBytes(Paths.get("ftp-in/易冲笔记.txt")));
 		try {
 			get.getb("missing.bin");
 			fail("a missing file was got");

@@ -69,7 +69,7 @@ public class SmsTest {
 
 	@Test
 	public void smsUtil2SendsToEachNumberOfTheRightLength() throws Exception {
-		SmsUtil2.main(new String[] { "13000000001;123;13000000002", "测试 a&b=c+d" });
+		SmsUtil2.main(new String[] { "13000000001;123; 13000000002", "测试 a&b=c+d" });
 		assertEquals(set("13000000001 测试 a&b=c+d", "13000000002 测试 a&b=c+d"), take(http.received, 2));
 
 		new SmsUtil2().sendSms(new String[] { "13000000003", "13000000004" }, new String[] { "only" });

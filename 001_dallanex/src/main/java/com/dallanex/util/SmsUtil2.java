@@ -72,7 +72,7 @@ public class SmsUtil2 implements ISmsUtil {
 	private void _sendSms(String dstid, String msgcon)throws IOException {
 		// A number whose trimmed length differs from mobileidLen is skipped without logging.
 		if (dstid != null && dstid.trim().length() == mobileidLen) {
-			String req_url = composeUrl(ip, port, dstid, msgcon);
+			String req_url = composeUrl(ip, port, dstid.trim(), msgcon);
 			HttpURLConnection connection = null;
 			BufferedReader reader = null;
 			try {

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -64,6 +65,7 @@ public class FtpUtil {
 	private void login() throws IOException {
 		if (ftpc == null) {
 			ftpc = new FTPClient();
+			ftpc.setControlEncoding(Charset.defaultCharset().name());
 			ftpc.connect(host, port);
 			if (!ftpc.login(user, password)) {
 				throw new IOException(ftpc.getReplyString());

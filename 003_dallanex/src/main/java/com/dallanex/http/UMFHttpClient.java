@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -26,7 +27,8 @@ import org.apache.http.util.EntityUtils;
  * Requests to the payment platform. With a merchant id, a POST carries the Signature of its JSON
  * body as a header, a GET the Signature of getPlain(params) as a parameter; with none it goes
  * unsigned. Each call returns statusCode (Integer), data (the body, or for a 302 the Location)
- * and header (Header[]). Redirects are not followed.
+ * and header (Header[]), or nothing when the platform cannot be connected to. Redirects are not
+ * followed.
  */
 public class UMFHttpClient {
 
@@ -99,6 +101,8 @@ public class UMFHttpClient {
                 map.put("data", EntityUtils.toString(response.getEntity(), charset));
             }
             return map;
+        } catch (HttpHostConnectException e) {
+            return new HashMap<String, Object>();
         }
     }
 }
