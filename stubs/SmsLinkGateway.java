@@ -2,9 +2,8 @@
  * Stand-in for the SMS link gateway that com.dallanex.util.SmsUtil sends INNER_MT messages to
  * over TCP; it is not that gateway. A message is a 16-byte header (the type, 8 characters, and
  * the body's length, 8 digits) and a body of NAME=value lines. For each INNER_MT it Base64-decodes
- * MsgCon (MsgFmt 0: ASCII; 15: Chinese text, in this JVM's default charset, the one SmsUtil
- * encodes with), prints the number and the text, keeps them in `received`, and answers with an
- * MT_RESP_ message holding the Trace and Result=0.
+ * MsgCon (MsgFmt 0: ASCII; 15: Chinese text in GBK), prints the number and the text, keeps them
+ * in `received`, and answers with an MT_RESP_ message holding the Trace and Result=0.
  * Run: java stubs/SmsLinkGateway.java [PORT]   (127.0.0.1, port 8901 by default)
  */
 package com.dallanex.stubs;
@@ -70,7 +69,7 @@ public class SmsLinkGateway {
                 }
                 String result = "1";
                 if ("INNER_MT".equals(type)) {
-                    Charset cs = "15".equals(fields.get("MsgFmt")) ? Charset.defaultCharset() : StandardCharsets.US_ASCII;
+                    Charset cs = "15".equals(fields.get("MsgFmt")) ? Charset.forName("GBK") : StandardCharsets.US_ASCII;
                     String text = new String(Base64.getDecoder().decode(fields.get("MsgCon")), cs);
                     received.add(new String[] { fields.get("Mobile"), text });
                     System.out.println("SMS to " + fields.get("Mobile") + ": " + text);

@@ -70,6 +70,13 @@ public class JdbcTest {
 	public void file2dbMainLoadsTestTxtLeavingOutTheFilterCase() throws Exception {
 		File2DB.main(new String[0]);
 		assertEquals("1001:20,1002:30", rows());
+
+		// the same SQL with another filter case
+		Connection conn = ConnectionFactory.getConnection(true);
+		File2DB.getInstance("INSERT INTO test.test(id, amount)     VALUES (%$1%, %$2%)", "$1.equals(\"1001\")")
+				.file2db(conn, "test.txt", ",");
+		conn.close();
+		assertEquals("1000:10,1001:20,1002:30,1002:30", rows());
 	}
 
 	@Test
@@ -103,12 +110,48 @@ public class JdbcTest {
 	}
 
 	@Test
-	public void file2dbByDelimiterAndWidthsCutsEachPiece() throws Exception {
-		File2DB f2db = File2DB.getInstance("INSERT INTO test.test(id, amount) VALUES (%$1 + $2%, %$3%)");
+	public void file2dbByDelimiterAndWidthsCutsEachPieceAndSkipsBadLines() throws Exception {
+		String sql = "INSERT INTO test.test(id, amount) VALUES (%$1 + $2%, %$3%)";
+		int[] widths = { 2, -1, -1 };
 		Connection conn = ConnectionFactory.getConnection(true);
-		f2db.file2db(conn, file("both.txt", "AB12#0034", "CDxy#5"), "#", new int[] { 2, -1, -1 });
-		conn.close();
+		// "EF" has one piece of the two, "G" is shorter than its width
+		assertEquals(2, File2DB.getInstance(sql).file2db(conn, file("both.txt", "AB12#0034", "EF", "G#7", "CDxy#5"), "#", widths));
 		assertEquals("AB12:34,CDxy:5", rows());
+		assertEquals(2, File2DB2.getInstance(sql).file2db(conn, "both.txt", "#", widths));
+		assertEquals(2, File2DB_COMMIT.getInstance(sql).file2db(conn, "both.txt", "#", widths));
+		conn.close();
+		assertEquals("AB12:34,AB12:34,AB12:34,CDxy:5,CDxy:5,CDxy:5", rows());
+	}
+
+	@Test
+	public void delimitedLoadersKeepAnEmptyLastField() throws Exception {
+		String sql = "INSERT INTO test.test(amount, id) VALUES (%$1%, %$2%)";
+		Connection conn = ConnectionFactory.getConnection(true);
+		assertEquals(2, File2DB.getInstance(sql).file2db(conn, file("empty.txt", "5,", "6,x"), ","));
+		assertEquals(2, File2DB2.getInstance(sql).file2db(conn, "empty.txt", ","));
+		assertEquals(2, File2DB_COMMIT.getInstance(sql).file2db(conn, "empty.txt", ","));
+		conn.close();
+		assertEquals(":5,:5,:5,x:6,x:6,x:6", rows());
+	}
+
+	@Test
+	public void file2db2PutsStatementsIntoTheTemplateAsWritten() throws Exception {
+		file("format_method_template.java", "public class #CLASS_NAME# {",
+				"    public static String[] format(String[] input) {",
+				"        String[] output = new String[#OUTPUT_SIZE#];",
+				"        // #BEGIN_FORMAT_STATEMENTS#",
+				"        output[#OUTPUT_INDEX#] = #FORMAT_STATEMENT#;",
+				"        // #END_FORMAT_STATEMENTS#",
+				"        return output;", "    }", "}");
+		try {
+			Connection conn = ConnectionFactory.getConnection(true);
+			File2DB2.getInstance("INSERT INTO test.test(id, amount) VALUES (%\"$\" + $1%, %$2%)")
+					.file2db(conn, file("dollar.txt", "a,1"), ",");
+			conn.close();
+		} finally {
+			Files.delete(Paths.get("format_method_template.java"));
+		}
+		assertEquals("$a:1", rows());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dallanex.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,7 +56,7 @@ public class FtpUtilTest {
 		server.stop();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void putThenGetInBinaryAndAsciiKeepsTheBytes() throws Exception {
 		byte[] bin = new byte[100000];
 		new java.util.Random(3).nextBytes(bin);
@@ -66,6 +67,12 @@ public class FtpUtilTest {
 		FtpUtil put = new FtpUtil("127.0.0.1", port, "ftpuser", "secret");
 		put.lcd("ftp-out");
 		put.cd("up");
+		try {
+			put.putb("absent.bin");
+			fail("a missing local file was put");
+		} catch (FileNotFoundException e) {
+			// the upload is closed, so the next one goes through
+		}
 		put.putb("sub/data.bin");
 		put.puta("易冲笔记.txt");
 		put.quit();

@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import com.dallanex.stubs.SmsHttpGateway;
 import com.dallanex.stubs.SmsLinkGateway;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -25,6 +30,8 @@ import org.slf4j.LoggerFactory;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
+
+import com.dallanex.util.logger.SMSAppender;
 
 public class SmsTest {
 	private static SmsHttpGateway http;
@@ -75,6 +82,42 @@ public class SmsTest {
 		new SmsUtil2().sendSms(new String[] { "13000000003", "13000000004" }, new String[] { "only" });
 		assertEquals(set("13000000003 only", "13000000004 only"), take(http.received, 2));
 		assertTrue(http.received.isEmpty());
+	}
+
+	@Test
+	public void smsUtil2WaitsForAGatewaySlowToConnect() throws Exception {
+		ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		// Two connections fill the accept queue, so the SMS's connect is answered only when its
+		// SYN is sent again, about a second later.
+		Socket first = new Socket("127.0.0.1", gateway.getLocalPort());
+		Socket second = new Socket("127.0.0.1", gateway.getLocalPort());
+		BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				gateway.accept().close();
+				gateway.accept().close();
+				try (Socket s = gateway.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+					requests.add(in.readLine());
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				}
+			} catch (Exception e) {
+				requests.add(e.toString());
+			}
+		}).start();
+		System.setProperty("sms.http.port", String.valueOf(gateway.getLocalPort()));
+		try {
+			new SmsUtil2().sendSms("13000000008", "slow");
+		} finally {
+			System.setProperty("sms.http.port", String.valueOf(http.getPort()));
+			first.close();
+			second.close();
+			gateway.close();
+		}
+		assertTrue(requests.poll(10, TimeUnit.SECONDS).startsWith("PUT /sms/mt2/txt/10658008/13000000008/"));
 	}
 
 	@Test
@@ -149,9 +192,7 @@ public class SmsTest {
 				+ "<encoder><pattern>%level:%msg%n</pattern></encoder></appender>"
 				+ "<logger name='smsee' level='INFO' additivity='false'><appender-ref ref='SMSEE'/></logger>"
 				+ "</configuration>";
-		JoranConfigurator conf = new JoranConfigurator();
-		conf.setContext((LoggerContext) LoggerFactory.getILoggerFactory());
-		conf.doConfigure(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		configure(xml);
 
 		org.slf4j.Logger log = LoggerFactory.getLogger("sms");
 		log.error("e1");
@@ -167,5 +208,32 @@ public class SmsTest {
 		assertEquals(set("13000000021 [app]ERROR:e2", "13000000022 [app]ERROR:e2"), take(http.received, 2));
 		LoggerFactory.getLogger("smsee").warn("w2");
 		assertEquals(set("13000000022 [app]WARN:w2"), take(http.received, 1));
+	}
+
+	private static void configure(String xml) throws Exception {
+		JoranConfigurator conf = new JoranConfigurator();
+		conf.setContext((LoggerContext) LoggerFactory.getILoggerFactory());
+		conf.doConfigure(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test(timeout = 30000)
+	public void smsAppenderSendsTextLongerThanItsPipeAndKeepsUnflushedText() throws Exception {
+		configure("<configuration><appender name='SMSBUF' class='com.dallanex.util.logger.SMSAppender'>"
+				+ "<infoMobileid>13000000031</infoMobileid><bufferLength>64</bufferLength>"
+				+ "<encoder><pattern>%level:%msg%n</pattern></encoder></appender>"
+				+ "<logger name='smsbuf' level='INFO' additivity='false'><appender-ref ref='SMSBUF'/></logger>"
+				+ "</configuration>");
+		org.slf4j.Logger log = LoggerFactory.getLogger("smsbuf");
+		String text = String.join("", java.util.Collections.nCopies(10, "0123456789"));
+		log.info(text);
+		assertEquals(set("13000000031 INFO:" + text), take(http.received, 1));
+
+		// with immediate flush off, the first event waits in the pipe for the second one's flush
+		SMSAppender appender = (SMSAppender) ((ch.qos.logback.classic.Logger) log).getAppender("SMSBUF");
+		appender.setImmediateFlush(false);
+		log.info("b1");
+		appender.setImmediateFlush(true);
+		log.info("b2");
+		assertEquals(set("13000000031 INFO:b1" + System.lineSeparator() + "INFO:b2"), take(http.received, 1));
 	}
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
@@ -103,6 +104,15 @@ public class UtilTest {
 	public void roundTakesHalvesAwayFromZero() {
 		assertEquals(1.13, Round.round(1.125, 2), 0);
 		assertEquals(-1.13, Round.round(-1.125, 2), 0);
+		// 1.005 * 1000 is 1004.9999... in binary
+		assertEquals(1.01, Round.round(1.005, 2), 0);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(1.13, Round.round(1.125, 2), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(3L, Round.round(2.5));
 		assertEquals(-3L, Round.round(-2.5));
 		assertEquals(3, Round.toRightInt(2.1));

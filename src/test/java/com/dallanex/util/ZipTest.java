@@ -16,6 +16,8 @@ import org.junit.Test;
 
 public class ZipTest {
 	private Path work;
+	/** A path that, with "src/" before it, is longer than the 100 bytes of a plain tar name. */
+	private static final String LONG = "sub/" + String.join("", java.util.Collections.nCopies(12, "directory/")) + "long.bin";
 
 	@Before
 	public void makeTree() throws IOException {
@@ -27,6 +29,8 @@ public class ZipTest {
 		byte[] bs = new byte[5000];
 		new java.util.Random(2).nextBytes(bs);
 		Files.write(src.resolve("sub/b.bin"), bs);
+		Files.createDirectories(src.resolve(LONG).getParent());
+		Files.write(src.resolve(LONG), bs);
 	}
 
 	private void assertSameTree(Path out) throws IOException {
@@ -34,6 +38,7 @@ public class ZipTest {
 		assertArrayEquals(Files.readAllBytes(src.resolve("a.txt")), Files.readAllBytes(out.resolve("src/a.txt")));
 		assertArrayEquals(Files.readAllBytes(src.resolve("sub/b.bin")), Files.readAllBytes(out.resolve("src/sub/b.bin")));
 		assertTrue(Files.isDirectory(out.resolve("src/empty")));
+		assertArrayEquals(Files.readAllBytes(src.resolve(LONG)), Files.readAllBytes(out.resolve("src").resolve(LONG)));
 	}
 
 	@Test

@@ -13,15 +13,11 @@ public class FileOper {
 	 * @param dest 目标文件路径
 	 */
 	public static void copy(String src, String dest) throws IOException {
-		FileInputStream fis = new FileInputStream(src);
-		FileOutputStream fos = new FileOutputStream(dest);
-		FileChannel fcr = fis.getChannel();
-		FileChannel fcw = fos.getChannel();
-		fcr.transferTo(0, fcr.size(), fcw);
-		
-		fcr.close();
-		fcw.close();
-		fis.close();
-		fos.close();
+		try (FileInputStream fis = new FileInputStream(src);
+				FileOutputStream fos = new FileOutputStream(dest)) {
+			FileChannel fcr = fis.getChannel();
+			FileChannel fcw = fos.getChannel();
+			fcr.transferTo(0, fcr.size(), fcw);
+		}
 	}
 }

@@ -78,7 +78,7 @@ public class SmsUtil2 implements ISmsUtil {
 			try {
 				URL url = new URL(req_url);
 				connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(60);
+				connection.setConnectTimeout(60 * 1000);
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
 				connection.setRequestMethod("PUT");

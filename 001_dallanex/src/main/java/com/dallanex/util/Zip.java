@@ -75,12 +75,15 @@ public class Zip {
 		}
 
 		TarArchiveOutputStream zos = new TarArchiveOutputStream(os);
+		// Names over 100 bytes go into PAX headers.
+		zos.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 		try {
 			for (String filename : filenames) {
 				tarEntry(zos, baseDir, filename);
 			}
 		} finally {
-			closeStream(zos);
+			// The tar's last blocks are written here, so a failure is the caller's to see.
+			zos.close();
 		}
 	}
 
@@ -260,7 +263,8 @@ public class Zip {
 				zipEntry(zos, workDir, filename);
 			}
 		} finally {
-			closeStream(zos);
+			// The central directory is written here, so a failure is the caller's to see.
+			zos.close();
 		}
 	}
 
@@ -316,9 +320,9 @@ public class Zip {
 			out = new ByteArrayOutputStream();
 			zout = new GZIPOutputStream(out);
 			zout.write(bs);
-			// finish writes the gzip trailer, and the bytes are incomplete without it. Null in
-			// gives null out.
-			zout.finish();
+			// close writes the gzip trailer, and the bytes are incomplete without it; it also
+			// frees the deflater. Null in gives null out.
+			zout.close();
 		} catch (IOException e) {
 		}
 		return out.toByteArray();
@@ -372,7 +376,7 @@ public class Zip {
 			out = new ByteArrayOutputStream();
 			zout = new DeflaterOutputStream(out);
 			zout.write(bs);
-			zout.finish();
+			zout.close();
 		} catch (IOException e) {
 		}
 		return out.toByteArray();

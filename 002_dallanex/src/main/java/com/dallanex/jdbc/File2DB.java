@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -49,10 +50,11 @@ public class File2DB {
 
 	public File2DB(String sql, String filterCase) throws Exception {
 		this.columMap = new HashMap();
-		this.sqlInfo = (File2DB.SqlInfo) sqlInfoPool.get(sql);
+		// The filter case is compiled into the format class, so it is part of the key.
+		this.sqlInfo = (File2DB.SqlInfo) sqlInfoPool.get(sql + "\n" + filterCase);
 		if (this.sqlInfo == null) {
 			this.sqlInfo = new File2DB.SqlInfo(sql, filterCase);
-			sqlInfoPool.put(sql, this.sqlInfo);
+			sqlInfoPool.put(sql + "\n" + filterCase, this.sqlInfo);
 		}
 
 	}
@@ -117,60 +119,59 @@ public class File2DB {
 
 	public int file2db(Connection conn, String filename, String delim,
 			int start_line, int end_line) throws Exception {
-		PreparedStatement pstmt = conn
+		try (PreparedStatement pstmt = conn
 				.prepareStatement(this.sqlInfo.pstmt_sql);
-		BufferedReader in = new BufferedReader(new FileReader(filename));
-		int lineNum = 0;
-		int realNum = 0;
-		end_line = Math.abs(end_line);
-		this.headLines = new LinkedList();
-		this.tailLines = new LinkedList();
-		this.commit_num = 0;
+				BufferedReader in = new BufferedReader(new FileReader(filename))) {
+			int lineNum = 0;
+			int realNum = 0;
+			end_line = Math.abs(end_line);
+			this.headLines = new LinkedList();
+			this.tailLines = new LinkedList();
+			this.commit_num = 0;
 
-		while (true) {
-			String line = in.readLine();
-			if (line == null) {
-				// Flushes rows added since the last full batch; nothing here commits, so the
-				// caller must commit.
-				if (this.batch_num > 0 && this.commit_num % this.batch_num > 0) {
-					pstmt.executeBatch();
-				}
-
-				in.close();
-				return realNum;
-			}
-
-			// lineNum is 1-based and earlier lines are kept as headers, so start_line 1 keeps none
-			// and start_line 3 keeps two.
-			if (start_line > ++lineNum) {
-				this.headLines.addLast(line);
-			} else {
-				// Lines are held back until more than end_line are buffered, so the last end_line
-				// lines of the file stay in tailLines and are never loaded; with start_line 1,
-				// end_line 2 and 10 lines, lines 1 to 8 are loaded.
-				if (end_line > 0) {
-					this.tailLines.addLast(line);
-					if (this.tailLines.size() <= end_line) {
-						continue;
+			while (true) {
+				String line = in.readLine();
+				if (line == null) {
+					// Flushes rows added since the last full batch; nothing here commits, so the
+					// caller must commit.
+					if (this.batch_num > 0 && this.commit_num % this.batch_num > 0) {
+						pstmt.executeBatch();
 					}
 
-					// From here the lineNum given to the filter and to warnings is that of the
-					// line just read, end_line lines after the one being loaded.
-					line = (String) this.tailLines.removeFirst();
+					return realNum;
 				}
 
-				String[] fields = line.split(delim);
-				// A line with fewer pieces than the highest $n is logged and skipped.
-				if (fields.length < this.sqlInfo.file_min_field_count) {
-					log.warn(new Object[] { "\u4e0d\u5408\u683c\u7684\u884c\uff1a[",
-							Integer.valueOf(lineNum), "]", line });
+				// lineNum is 1-based and earlier lines are kept as headers, so start_line 1 keeps none
+				// and start_line 3 keeps two.
+				if (start_line > ++lineNum) {
+					this.headLines.addLast(line);
 				} else {
-					if (this.filter == null
-							|| this.filter.isToDB(lineNum, fields)) {
-						this.field2db(pstmt, fields);
-						// This also counts rows that the generated filter case drops inside
-						// field2db.
-						++realNum;
+					// Lines are held back until more than end_line are buffered, so the last end_line
+					// lines of the file stay in tailLines and are never loaded; with start_line 1,
+					// end_line 2 and 10 lines, lines 1 to 8 are loaded.
+					if (end_line > 0) {
+						this.tailLines.addLast(line);
+						if (this.tailLines.size() <= end_line) {
+							continue;
+						}
+
+						// The line loaded is end_line lines before the one just read, so the filter
+						// and warnings are given lineNum - end_line.
+						line = (String) this.tailLines.removeFirst();
+					}
+
+					String[] fields = line.split(delim, -1);
+					// A line with fewer pieces than the highest $n is logged and skipped.
+					if (fields.length < this.sqlInfo.file_min_field_count) {
+						log.warn(new Object[] { "\u4e0d\u5408\u683c\u7684\u884c\uff1a[",
+								Integer.valueOf(lineNum - end_line), "]", line });
+					} else {
+						if (this.filter == null
+								|| this.filter.isToDB(lineNum - end_line, fields)) {
+							if (this.field2db(pstmt, fields)) {
+								++realNum;
+							}
+						}
 					}
 				}
 			}
@@ -196,51 +197,52 @@ public class File2DB {
 			throw new Exception("\u57df\u957f\u5ea6\u6570\u7ec4\u7684\u957f\u5ea6<SQL\u8bed\u53e5\u8981\u6c42\u7684\u957f\u5ea6\uff1a"
 					+ fcount + "<" + this.sqlInfo.file_min_field_count);
 		} else {
-			PreparedStatement pstmt = conn
+			try (PreparedStatement pstmt = conn
 					.prepareStatement(this.sqlInfo.pstmt_sql);
-			BufferedReader in = new BufferedReader(new FileReader(filename));
-			int lineNum = 0;
-			int realNum = 0;
-			end_line = Math.abs(end_line);
-			this.headLines = new LinkedList();
-			this.tailLines = new LinkedList();
-			this.commit_num = 0;
+					BufferedReader in = new BufferedReader(new FileReader(filename))) {
+				int lineNum = 0;
+				int realNum = 0;
+				end_line = Math.abs(end_line);
+				this.headLines = new LinkedList();
+				this.tailLines = new LinkedList();
+				this.commit_num = 0;
 
-			while (true) {
-				String line = in.readLine();
-				if (line == null) {
-					if (this.batch_num > 0
-							&& this.commit_num % this.batch_num > 0) {
-						pstmt.executeBatch();
-					}
-
-					in.close();
-					return realNum;
-				}
-
-				++lineNum;
-				if (start_line > lineNum) {
-					this.headLines.addLast(line);
-				} else {
-					if (end_line > 0) {
-						this.tailLines.addLast(line);
-						if (this.tailLines.size() <= end_line) {
-							continue;
+				while (true) {
+					String line = in.readLine();
+					if (line == null) {
+						if (this.batch_num > 0
+								&& this.commit_num % this.batch_num > 0) {
+							pstmt.executeBatch();
 						}
 
-						line = (String) this.tailLines.removeFirst();
+						return realNum;
 					}
 
-					try {
-						String[] fields = this.split(line, flengths);
-						if (this.filter == null
-								|| this.filter.isToDB(lineNum, fields)) {
-							this.field2db(pstmt, fields);
-							++realNum;
+					++lineNum;
+					if (start_line > lineNum) {
+						this.headLines.addLast(line);
+					} else {
+						if (end_line > 0) {
+							this.tailLines.addLast(line);
+							if (this.tailLines.size() <= end_line) {
+								continue;
+							}
+
+							line = (String) this.tailLines.removeFirst();
 						}
-					} catch (IndexOutOfBoundsException e) {
-						log.warn(new Object[] { "\u4e0d\u5408\u683c\u7684\u884c\uff1a["
-								, Integer.valueOf(lineNum), "]", line });
+
+						try {
+							String[] fields = this.split(line, flengths);
+							if (this.filter == null
+									|| this.filter.isToDB(lineNum - end_line, fields)) {
+								if (this.field2db(pstmt, fields)) {
+									++realNum;
+								}
+							}
+						} catch (IndexOutOfBoundsException e) {
+							log.warn(new Object[] { "\u4e0d\u5408\u683c\u7684\u884c\uff1a["
+									, Integer.valueOf(lineNum - end_line), "]", line });
+						}
 					}
 				}
 			}
@@ -264,53 +266,59 @@ public class File2DB {
 			throw new Exception("\u57df\u957f\u5ea6\u6570\u7ec4\u7684\u957f\u5ea6<SQL\u8bed\u53e5\u8981\u6c42\u7684\u957f\u5ea6\uff1a"
 					+ fcount + "<" + this.sqlInfo.file_min_field_count);
 		} else {
-			PreparedStatement pstmt = conn
+			try (PreparedStatement pstmt = conn
 					.prepareStatement(this.sqlInfo.pstmt_sql);
-			BufferedReader in = new BufferedReader(new FileReader(filename));
-			int lineNum = 0;
-			int realNum = 0;
-			end_line = Math.abs(end_line);
-			this.headLines = new LinkedList();
-			this.tailLines = new LinkedList();
-			this.commit_num = 0;
+					BufferedReader in = new BufferedReader(new FileReader(filename))) {
+				int lineNum = 0;
+				int realNum = 0;
+				end_line = Math.abs(end_line);
+				this.headLines = new LinkedList();
+				this.tailLines = new LinkedList();
+				this.commit_num = 0;
 
-			while (true) {
-				String line = in.readLine();
-				if (line == null) {
-					if (this.batch_num > 0
-							&& this.commit_num % this.batch_num > 0) {
-						pstmt.executeBatch();
-					}
-
-					in.close();
-					return realNum;
-				}
-
-				++lineNum;
-				if (start_line > lineNum) {
-					this.headLines.addLast(line);
-				} else {
-					if (end_line > 0) {
-						this.tailLines.addLast(line);
-						if (this.tailLines.size() <= end_line) {
-							continue;
+				while (true) {
+					String line = in.readLine();
+					if (line == null) {
+						if (this.batch_num > 0
+								&& this.commit_num % this.batch_num > 0) {
+							pstmt.executeBatch();
 						}
 
-						line = (String) this.tailLines.removeFirst();
+						return realNum;
 					}
 
-					String[] fields = this.split(line, delim, flengths);
-					if (fields.length < this.sqlInfo.file_min_field_count) {
-						log.warn(new Object[] { "\u4e0d\u5408\u683c\u7684\u884c\uff1a["
-								, Integer.valueOf(lineNum), "]", line });
+					++lineNum;
+					if (start_line > lineNum) {
+						this.headLines.addLast(line);
 					} else {
+						if (end_line > 0) {
+							this.tailLines.addLast(line);
+							if (this.tailLines.size() <= end_line) {
+								continue;
+							}
 
-						if (this.filter == null
-								|| this.filter.isToDB(lineNum, fields)) {
-							this.field2db(pstmt, fields);
-							++realNum;
+							line = (String) this.tailLines.removeFirst();
 						}
 
+						String[] fields;
+						try {
+							fields = this.split(line, delim, flengths);
+						} catch (IndexOutOfBoundsException e) {
+							fields = null;
+						}
+						if (fields == null || fields.length < this.sqlInfo.file_min_field_count) {
+							log.warn(new Object[] { "\u4e0d\u5408\u683c\u7684\u884c\uff1a["
+									, Integer.valueOf(lineNum - end_line), "]", line });
+						} else {
+
+							if (this.filter == null
+									|| this.filter.isToDB(lineNum - end_line, fields)) {
+								if (this.field2db(pstmt, fields)) {
+									++realNum;
+								}
+							}
+
+						}
 					}
 				}
 			}
@@ -346,12 +354,13 @@ public class File2DB {
 
 	private String[] split(String line, String delim, int[] flengths) {
 		String[] strs = new String[flengths.length];
-		String[] lines = line.split(delim);
+		String[] lines = line.split(delim, -1);
 		int idx = 0;
 
 		// Each delimited piece is cut by the widths from where the last piece stopped, and a
 		// negative width takes the rest of the piece. With {2,-1,-1}, "ab12,xyz" gives "ab", "12",
-		// "xyz"; slots no piece reaches stay null.
+		// "xyz"; the fields end at the last slot a piece reaches, and a piece shorter than its
+		// width throws IndexOutOfBoundsException.
 		for (int k = 0; k < lines.length; ++k) {
 			byte[] bline = lines[k].getBytes();
 			int offset = 0;
@@ -368,10 +377,13 @@ public class File2DB {
 			}
 		}
 
-		return strs;
+		return Arrays.copyOf(strs, idx);
 	}
 
-	private void field2db(PreparedStatement pstmt, String[] field)
+	/**
+	 * Returns false when the filter case drops the row.
+	 */
+	private boolean field2db(PreparedStatement pstmt, String[] field)
 			throws Exception {
 		try {
 			ParameterMetaData md = pstmt.getParameterMetaData();
@@ -381,7 +393,7 @@ public class File2DB {
 					(Object) null, new Object[] { field });
 			if (values == null) {
 				log.info(new Object[] { "Field2db\u8fc7\u6ee4\u6570\u636e!" });
-				return;
+				return false;
 			}
 
 			for (int i = 0; i < values.length; ++i) {
@@ -415,6 +427,7 @@ public class File2DB {
 			} else {
 				pstmt.executeUpdate();
 			}
+			return true;
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getTargetException();
 		}
@@ -457,7 +470,7 @@ public class File2DB {
 		public SqlInfo(String sql, String filterCase) throws Exception {
 			this.filterCase = filterCase;
 			this.parser(sql);
-			int key = sql.hashCode();
+			int key = (sql + "\n" + filterCase).hashCode();
 			this.buildFmtMethod(File2DB.class.getName().replace('.', '_')
 					+ "_" + ToolBox.b2HEX(ToolBox.int2b(key)));
 		}
@@ -510,14 +523,11 @@ public class File2DB {
 			PrintWriter out = new PrintWriter(new FileWriter(class_name
 					+ ".java"));
 
-			try {
-				BufferedReader temp = new BufferedReader(new FileReader(
-						"format_method_template.java"));
-
+			try (BufferedReader temp = new BufferedReader(new FileReader(
+					"format_method_template.java"))) {
 				while (true) {
 					String line = temp.readLine();
 					if (line == null) {
-						temp.close();
 						break;
 					}
 
@@ -554,11 +564,9 @@ public class File2DB {
 
 											if (fmt_line
 													.indexOf("#FORMAT_STATEMENT#") >= 0) {
-												// The statement is used as a replaceAll replacement,
-												// so a backslash or a stray $ in it is read as
-												// replacement syntax.
+												// The statement goes in as literal text.
 												fmt_line = fmt_line
-														.replaceAll(
+														.replace(
 																"#FORMAT_STATEMENT#",
 																field.javaStatement);
 											}
@@ -587,7 +595,7 @@ public class File2DB {
 							field.beginStatement(-1);
 							field.endPattern(new StringBuffer(this.filterCase),
 									this.filterCase.length());
-							out.println(line.replaceAll("#FILTERCASE#",
+							out.println(line.replace("#FILTERCASE#",
 									field.javaStatement));
 						} else {
 							out.println(line);
@@ -617,9 +625,9 @@ public class File2DB {
 				out.println("        return output;");
 				out.println("    }");
 				out.println("}");
+			} finally {
+				out.close();
 			}
-
-			out.close();
 			// Compiling needs the JDK compiler classes at run time; a nonzero status stops
 			// construction.
 			int status = Main

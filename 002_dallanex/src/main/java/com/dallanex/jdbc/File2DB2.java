@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
@@ -134,63 +135,62 @@ public class File2DB2 {
 	
 	/**
 	 * delim is a regular expression passed to String.split, so a pipe must be given as "\\|", and
-	 * trailing empty fields are dropped. Lines before start_line go to headLines and the last
+	 * trailing empty fields are kept. Lines before start_line go to headLines and the last
 	 * |end_line| lines go to tailLines; neither is written.
 	 */
 	public int file2db(Connection conn, String filename, String delim, int start_line, int end_line) throws Exception {
-		PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
-	
-		BufferedReader in = new BufferedReader(new FileReader(filename));
-		String line, fields[];
-		int lineNum=0, realNum=0;
-		end_line = Math.abs(end_line);
-		this.headLines = new LinkedList<String>();
-		this.tailLines = new LinkedList<String>();
-		commit_num = 0;
-		while((line=in.readLine()) != null) {
-			lineNum++;
+		try (PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
+				BufferedReader in = new BufferedReader(new FileReader(filename))) {
+			String line, fields[];
+			int lineNum=0, realNum=0;
+			end_line = Math.abs(end_line);
+			this.headLines = new LinkedList<String>();
+			this.tailLines = new LinkedList<String>();
+			commit_num = 0;
+			while((line=in.readLine()) != null) {
+				lineNum++;
 
-			// 头部
-			if (start_line > lineNum) {
-				headLines.addLast(line);
-				continue;
-			}
+				// 头部
+				if (start_line > lineNum) {
+					headLines.addLast(line);
+					continue;
+				}
 			
-			// 尾部
-			if (end_line > 0) {
-				// The tail list is a window of end_line lines: a line is processed only after
-				// end_line newer lines have been read. With end_line 2 and five lines, lines 1 to
-				// 3 are written and tailLines ends as [4, 5]. The lineNum passed on below is then
-				// that of the newest line read, not of the line being processed.
-				tailLines.addLast(line);
-				if (tailLines.size() <= end_line) continue;
-				else line = tailLines.removeFirst();
-			}
+				// 尾部
+				if (end_line > 0) {
+					// The tail list is a window of end_line lines: a line is processed only after
+					// end_line newer lines have been read. With end_line 2 and five lines, lines 1 to
+					// 3 are written and tailLines ends as [4, 5]. The line processed is then number
+					// lineNum - end_line.
+					tailLines.addLast(line);
+					if (tailLines.size() <= end_line) continue;
+					else line = tailLines.removeFirst();
+				}
 			
-			// 转换
-			fields = line.split(delim);
-			// 字段数不够
-			if (fields.length < sqlInfo.file_min_field_count) {
-				log.warn("不合格的行：[",lineNum,"]",line);
-				continue;
-			}
+				// 转换
+				fields = line.split(delim, -1);
+				// 字段数不够
+				if (fields.length < sqlInfo.file_min_field_count) {
+					log.warn("不合格的行：[",lineNum - end_line,"]",line);
+					continue;
+				}
 
-			// 应用过滤器
-			if (filter != null && !filter.isToDB(lineNum, fields)) continue;
+				// 应用过滤器
+				if (filter != null && !filter.isToDB(lineNum - end_line, fields)) continue;
 			
-			// 写库
-			field2db(pstmt, fields);
+				// 写库
+				field2db(pstmt, fields);
 
-			realNum++;
-		}
+				realNum++;
+			}
 		
-		// Executes the last partial batch. commit_num is reset per file, so 25 rows with a batch
-		// of 10 flush 5 here.
-		if (batch_num > 0 && commit_num % batch_num > 0) {
-			pstmt.executeBatch();
+			// Executes the last partial batch. commit_num is reset per file, so 25 rows with a batch
+			// of 10 flush 5 here.
+			if (batch_num > 0 && commit_num % batch_num > 0) {
+				pstmt.executeBatch();
+			}
+			return realNum;
 		}
-		in.close();
-		return realNum;
 	}
 	
 	/**
@@ -214,56 +214,55 @@ public class File2DB2 {
 			throw new Exception("域长度数组的长度<SQL语句要求的长度："+fcount+"<"+sqlInfo.file_min_field_count);
 		}
 		
-		PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
-	
-		BufferedReader in = new BufferedReader(new FileReader(filename));
-		String line, fields[];
-		int lineNum=0, realNum = 0;
-		end_line = Math.abs(end_line);
-		this.headLines = new LinkedList<String>();
-		this.tailLines = new LinkedList<String>();
-		commit_num = 0;
-		while((line=in.readLine()) != null) {
-			lineNum++;
+		try (PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
+				BufferedReader in = new BufferedReader(new FileReader(filename))) {
+			String line, fields[];
+			int lineNum=0, realNum = 0;
+			end_line = Math.abs(end_line);
+			this.headLines = new LinkedList<String>();
+			this.tailLines = new LinkedList<String>();
+			commit_num = 0;
+			while((line=in.readLine()) != null) {
+				lineNum++;
 
-			// 头部
-			if (start_line > lineNum) {
-				headLines.addLast(line);
-				continue;
-			}
+				// 头部
+				if (start_line > lineNum) {
+					headLines.addLast(line);
+					continue;
+				}
 			
-			// 尾部
-			if (end_line > 0) {
-				tailLines.addLast(line);
-				if (tailLines.size() <= end_line) continue;
-				else line = tailLines.removeFirst();
-			}
+				// 尾部
+				if (end_line > 0) {
+					tailLines.addLast(line);
+					if (tailLines.size() <= end_line) continue;
+					else line = tailLines.removeFirst();
+				}
 			
-			// 转换
-			try {
-				// A line shorter than the lengths require makes new String throw
-				// IndexOutOfBoundsException, which is logged and skipped below.
-				fields = split(line, flengths);
+				// 转换
+				try {
+					// A line shorter than the lengths require makes new String throw
+					// IndexOutOfBoundsException, which is logged and skipped below.
+					fields = split(line, flengths);
 	
-				// 应用过滤器
-				if (filter != null && !filter.isToDB(lineNum, fields)) continue;
+					// 应用过滤器
+					if (filter != null && !filter.isToDB(lineNum - end_line, fields)) continue;
 				
-				// 写库
-				field2db(pstmt, fields);
+					// 写库
+					field2db(pstmt, fields);
 				
-				realNum ++;
+					realNum ++;
+				}
+				catch (IndexOutOfBoundsException e) {
+					// 不合格行
+					log.warn("不合格的行：[",lineNum - end_line,"]",line);
+				}
 			}
-			catch (IndexOutOfBoundsException e) {
-				// 不合格行
-				log.warn("不合格的行：[",lineNum,"]",line);
-			}
-		}
 		
-		if (batch_num > 0 && commit_num % batch_num > 0) {
-			pstmt.executeBatch();
+			if (batch_num > 0 && commit_num % batch_num > 0) {
+				pstmt.executeBatch();
+			}
+			return realNum;
 		}
-		in.close();
-		return realNum;
 	}
 	
 	/**
@@ -286,54 +285,58 @@ public class File2DB2 {
 			throw new Exception("域长度数组的长度<SQL语句要求的长度："+fcount+"<"+sqlInfo.file_min_field_count);
 		}
 		
-		PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
-	
-		BufferedReader in = new BufferedReader(new FileReader(filename));
-		String line;
-		String[] fields;
-		int lineNum=0, realNum = 0;
-		end_line = Math.abs(end_line);
-		this.headLines = new LinkedList<String>();
-		this.tailLines = new LinkedList<String>();
-		commit_num = 0;
-		while((line=in.readLine()) != null) {
-			lineNum++;
+		try (PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
+				BufferedReader in = new BufferedReader(new FileReader(filename))) {
+			String line;
+			String[] fields;
+			int lineNum=0, realNum = 0;
+			end_line = Math.abs(end_line);
+			this.headLines = new LinkedList<String>();
+			this.tailLines = new LinkedList<String>();
+			commit_num = 0;
+			while((line=in.readLine()) != null) {
+				lineNum++;
 
-			// 头部
-			if (start_line > lineNum) {
-				headLines.addLast(line);
-				continue;
-			}
+				// 头部
+				if (start_line > lineNum) {
+					headLines.addLast(line);
+					continue;
+				}
 			
-			// 尾部
-			if (end_line > 0) {
-				tailLines.addLast(line);
-				if (tailLines.size() <= end_line) continue;
-				else line = tailLines.removeFirst();
-			}
+				// 尾部
+				if (end_line > 0) {
+					tailLines.addLast(line);
+					if (tailLines.size() <= end_line) continue;
+					else line = tailLines.removeFirst();
+				}
 			
-			// 转换
-			fields = split(line, delim, flengths);
-			// 字段数不够
-			if (fields.length < sqlInfo.file_min_field_count) {
-				log.warn("不合格的行：[",lineNum,"]",line);
-				continue;
-			}
+				// 转换
+				try {
+					fields = split(line, delim, flengths);
+				}
+				catch (IndexOutOfBoundsException e) {
+					fields = null;
+				}
+				// 字段数不够, 或者某段不够长
+				if (fields == null || fields.length < sqlInfo.file_min_field_count) {
+					log.warn("不合格的行：[",lineNum - end_line,"]",line);
+					continue;
+				}
 
-			// 应用过滤器
-			if (filter != null && !filter.isToDB(lineNum, fields)) continue;
+				// 应用过滤器
+				if (filter != null && !filter.isToDB(lineNum - end_line, fields)) continue;
 			
-			// 写库
-			field2db(pstmt, fields);
+				// 写库
+				field2db(pstmt, fields);
 			
-			realNum ++;
-		}
+				realNum ++;
+			}
 		
-		if (batch_num > 0 && commit_num % batch_num > 0) {
-			pstmt.executeBatch();
+			if (batch_num > 0 && commit_num % batch_num > 0) {
+				pstmt.executeBatch();
+			}
+			return realNum;
 		}
-		in.close();
-		return realNum;
 	}
 	/**
 	 * Lengths count bytes of the line in the platform default charset, not characters. A negative
@@ -366,12 +369,12 @@ public class File2DB2 {
 	/**
 	 * Each delimited piece is cut by the lengths, continuing where the previous piece stopped. A
 	 * negative length takes the rest of the current piece and moves on to the next piece. With
-	 * lengths {2,-1,3} and "abXY#123", the fields are "ab", "XY" and "123". Positions not filled
-	 * stay null.
+	 * lengths {2,-1,3} and "abXY#123", the fields are "ab", "XY" and "123". The fields end at the
+	 * last position filled, and a piece shorter than its length throws IndexOutOfBoundsException.
 	 */
 	private String[] split(String line, String delim, int[] flengths) {
 		String[] strs = new String[flengths.length];
-		String[] lines = line.split(delim);
+		String[] lines = line.split(delim, -1);
 		int idx = 0;
 		for (int k = 0; k < lines.length; k++) {
 			byte[] bline = lines[k].getBytes();
@@ -386,7 +389,7 @@ public class File2DB2 {
 				offset += flengths[i];
 			}
 		}
-		return strs;
+		return Arrays.copyOf(strs, idx);
 	}
 	
 	private void field2db(PreparedStatement pstmt, String[] field) throws Exception {
@@ -499,8 +502,7 @@ public class File2DB2 {
 			PrintWriter out = new PrintWriter(new FileWriter(class_name + ".java"));
 			
 			// 根据模板生成代码
-			try {
-				BufferedReader temp = new BufferedReader(new FileReader("format_method_template.java"));
+			try (BufferedReader temp = new BufferedReader(new FileReader("format_method_template.java"))) {
 				String line;
 				while ((line=temp.readLine()) != null) {
 					// 类名
@@ -536,7 +538,7 @@ public class File2DB2 {
 								}
 								
 								if (fmt_line.indexOf("#FORMAT_STATEMENT#") >= 0) {
-									fmt_line = fmt_line.replaceAll("#FORMAT_STATEMENT#", field.javaStatement);
+									fmt_line = fmt_line.replace("#FORMAT_STATEMENT#", field.javaStatement);
 								}
 								
 								if (fmt_line.indexOf("#OUTPUT_SIZE#") >= 0) {
@@ -552,7 +554,6 @@ public class File2DB2 {
 
 					out.println(line); // 其它行
 				}
-				temp.close();
 			}
 			catch (FileNotFoundException e) {
 				// 生成代码
@@ -568,8 +569,9 @@ public class File2DB2 {
 				out.println("    }");
 				out.println("}");
 			}
-			
-			out.close();
+			finally {
+				out.close();
+			}
 			
 			// 编译
 			int status = Main.compile(new String[] {class_name + ".java"});

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
@@ -142,68 +143,68 @@ public class File2DB_COMMIT {
      */
     public int file2db(Connection conn, String filename, String field_delims,
             int start_line, int end_line) throws Exception {
-        PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
-        BufferedReader in = new BufferedReader(new FileReader(filename));
-        int lineNum = 0;
-        int realNum = 0;
-        end_line = Math.abs(end_line);
-        //初始化头尾行内容
-        headLines = new LinkedList<>();
-        tailLines = new LinkedList<>();
-        while (true) {
-            String line = in.readLine();
-            if (line == null) {
-                break;
-            }
-            //判断处理的数据行范围
-            lineNum++;
-            // Lines before start_line are kept unparsed in headLines; start_line 3 keeps lines 1
-            // and 2, and 0 or 1 keeps none.
-            if (start_line > lineNum) {
-                //增加在HeadLine
-                headLines.addLast(line);
-                continue;
-            }
-            // tailLines is a sliding window of end_line lines. Each new line pushes the oldest one
-            // out to be stored, so with end_line 2 and a 10-line file, lines 9 and 10 never reach
-            // the database and stay in tailLines after the loop.
-            if (end_line > 0) {
-                //增加在TailLine，超出尾行数的最早一行则入库
-                tailLines.addLast(line);
-                if (tailLines.size() > end_line) {
-                    line = (String) tailLines.removeFirst();
-                } else {
+        try (PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
+                BufferedReader in = new BufferedReader(new FileReader(filename))) {
+            int lineNum = 0;
+            int realNum = 0;
+            end_line = Math.abs(end_line);
+            //初始化头尾行内容
+            headLines = new LinkedList<>();
+            tailLines = new LinkedList<>();
+            while (true) {
+                String line = in.readLine();
+                if (line == null) {
+                    break;
+                }
+                //判断处理的数据行范围
+                lineNum++;
+                // Lines before start_line are kept unparsed in headLines; start_line 3 keeps lines 1
+                // and 2, and 0 or 1 keeps none.
+                if (start_line > lineNum) {
+                    //增加在HeadLine
+                    headLines.addLast(line);
                     continue;
                 }
-            }
-            // field_delims is a regular expression, hence "\\|". String.split also drops trailing
-            // empty fields, which can push a line below file_min_field_count.
-            String[] fields = line.split(field_delims);
-            // The format code reads input[n-1] for the highest $n, so shorter lines are logged and
-            // skipped here instead of failing there.
-            if (fields.length < sqlInfo.file_min_field_count) {
-                log.warn("\u4e0d\u5408\u683c\u7684\u884c\uff1a[", Integer.valueOf(lineNum), "]", line);
-                continue;
-            }
-            if (filter != null) {
-                //过滤该记录是否入库
-                if (filter.isToDB(lineNum, fields) == false) {
+                // tailLines is a sliding window of end_line lines. Each new line pushes the oldest one
+                // out to be stored, so with end_line 2 and a 10-line file, lines 9 and 10 never reach
+                // the database and stay in tailLines after the loop. The line stored is number
+                // lineNum - end_line.
+                if (end_line > 0) {
+                    //增加在TailLine，超出尾行数的最早一行则入库
+                    tailLines.addLast(line);
+                    if (tailLines.size() > end_line) {
+                        line = (String) tailLines.removeFirst();
+                    } else {
+                        continue;
+                    }
+                }
+                // field_delims is a regular expression, hence "\\|". Trailing empty fields are kept.
+                String[] fields = line.split(field_delims, -1);
+                // The format code reads input[n-1] for the highest $n, so shorter lines are logged and
+                // skipped here instead of failing there.
+                if (fields.length < sqlInfo.file_min_field_count) {
+                    log.warn("\u4e0d\u5408\u683c\u7684\u884c\uff1a[", Integer.valueOf(lineNum - end_line), "]", line);
                     continue;
                 }
+                if (filter != null) {
+                    //过滤该记录是否入库
+                    if (filter.isToDB(lineNum - end_line, fields) == false) {
+                        continue;
+                    }
+                }
+                this.field2db(pstmt, fields);
+                //是否需要进行提交处理
+                if (commit_size > 0 && (realNum % commit_size) == 0) {
+                    conn.commit();
+                    log.info(new StringBuilder("Commit Records =>").append
+                    	  (realNum).append("  commit_size=["). 
+                    	  append(commit_size).append("]").toString());
+                }
+                realNum++;
             }
-            this.field2db(pstmt, fields);
-            //是否需要进行提交处理
-            if (commit_size > 0 && (realNum % commit_size) == 0) {
-                conn.commit();
-                log.info(new StringBuilder("Commit Records =>").append
-                	  (realNum).append("  commit_size=["). 
-                	  append(commit_size).append("]").toString());
-            }
-            realNum++;
+            // Counts records handed to field2db after filtering, not rows reported by the database.
+            return realNum;
         }
-        in.close();
-        // Counts records handed to field2db after filtering, not rows reported by the database.
-        return realNum;
     }
 
     /**
@@ -255,61 +256,61 @@ public class File2DB_COMMIT {
                     append(fcount).append("<").append(sqlInfo.file_min_field_count)
                     .toString());
         }
-        PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
-        BufferedReader in = new BufferedReader(new FileReader(filename));
-        int lineNum = 0;
-        int realNum = 0;
-        end_line = Math.abs(end_line);
-        //初始化头尾行内容
-        headLines = new LinkedList<>();
-        tailLines = new LinkedList<>();
-        while (true) {
-            String line = in.readLine();
-            if (line == null) {
-                break;
-            }
-            //判断处理的数据行范围
-            lineNum++;
-            if (start_line > lineNum) {
-                //增加在HeadLine
-                headLines.addLast(line);
-                continue;
-            }
-            if (end_line > 0) {
-                //增加在TailLine，超出尾行数的最早一行则入库
-                tailLines.addLast(line);
-                if (tailLines.size() > end_line) {
-                    line = (String) tailLines.removeFirst();
-                } else {
+        try (PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
+                BufferedReader in = new BufferedReader(new FileReader(filename))) {
+            int lineNum = 0;
+            int realNum = 0;
+            end_line = Math.abs(end_line);
+            //初始化头尾行内容
+            headLines = new LinkedList<>();
+            tailLines = new LinkedList<>();
+            while (true) {
+                String line = in.readLine();
+                if (line == null) {
+                    break;
+                }
+                //判断处理的数据行范围
+                lineNum++;
+                if (start_line > lineNum) {
+                    //增加在HeadLine
+                    headLines.addLast(line);
                     continue;
                 }
-            }
-            // A line shorter than its byte widths makes new String throw
-            // IndexOutOfBoundsException. That, and the same exception from the generated format
-            // code, only logs the line and skips it.
-            try {
-                String[] fields = this.split(line, flengths);
-                if (filter != null) {
-                    //过滤该记录是否入库
-                    if (filter.isToDB(lineNum, fields) == false) {
+                if (end_line > 0) {
+                    //增加在TailLine，超出尾行数的最早一行则入库
+                    tailLines.addLast(line);
+                    if (tailLines.size() > end_line) {
+                        line = (String) tailLines.removeFirst();
+                    } else {
                         continue;
                     }
                 }
-                this.field2db(pstmt, fields);
-                //是否需要进行提交处理
-                if (commit_size > 0 && (realNum % commit_size) == 0) {
-                    conn.commit();
-                    log.info(new StringBuilder("Commit Records =>").
-                    		append(realNum).append("  commit_size=[").
-                    		append(commit_size).append("]").toString());
+                // A line shorter than its byte widths makes new String throw
+                // IndexOutOfBoundsException. That, and the same exception from the generated format
+                // code, only logs the line and skips it.
+                try {
+                    String[] fields = this.split(line, flengths);
+                    if (filter != null) {
+                        //过滤该记录是否入库
+                        if (filter.isToDB(lineNum - end_line, fields) == false) {
+                            continue;
+                        }
+                    }
+                    this.field2db(pstmt, fields);
+                    //是否需要进行提交处理
+                    if (commit_size > 0 && (realNum % commit_size) == 0) {
+                        conn.commit();
+                        log.info(new StringBuilder("Commit Records =>").
+                        		append(realNum).append("  commit_size=[").
+                        		append(commit_size).append("]").toString());
+                    }
+                    realNum++;
+                } catch (java.lang.IndexOutOfBoundsException e) {
+                    log.warn("\u4e0d\u5408\u683c\u7684\u884c\uff1a[", Integer.valueOf(lineNum - end_line), "]", line);
                 }
-                realNum++;
-            } catch (java.lang.IndexOutOfBoundsException e) {
-                log.warn("\u4e0d\u5408\u683c\u7684\u884c\uff1a[", Integer.valueOf(lineNum), "]", line);
             }
+            return realNum;
         }
-        in.close();
-        return realNum;
     }
 
     /**
@@ -362,58 +363,63 @@ public class File2DB_COMMIT {
                     	append(fcount).append("<").append(sqlInfo.file_min_field_count).
                     	toString());
         }
-        PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
-        BufferedReader in = new BufferedReader(new FileReader(filename));
-        int lineNum = 0;
-        int realNum = 0;
-        end_line = Math.abs(end_line);
-        //初始化头尾行内容
-        headLines = new LinkedList<>();
-        tailLines = new LinkedList<>();
-        while (true) {
-            String line = in.readLine();
-            if (line == null) {
-                break;
-            }
-            //判断处理的数据行范围
-            lineNum++;
-            if (start_line > lineNum) {
-                //增加在HeadLine
-                headLines.addLast(line);
-                continue;
-            }
-            if (end_line > 0) {
-                //增加在TailLine，超出尾行数的最早一行则入库
-                tailLines.addLast(line);
-                if (tailLines.size() > end_line) {
-                    line = (String) tailLines.removeFirst();
-                } else {
+        try (PreparedStatement pstmt = conn.prepareStatement(sqlInfo.pstmt_sql);
+                BufferedReader in = new BufferedReader(new FileReader(filename))) {
+            int lineNum = 0;
+            int realNum = 0;
+            end_line = Math.abs(end_line);
+            //初始化头尾行内容
+            headLines = new LinkedList<>();
+            tailLines = new LinkedList<>();
+            while (true) {
+                String line = in.readLine();
+                if (line == null) {
+                    break;
+                }
+                //判断处理的数据行范围
+                lineNum++;
+                if (start_line > lineNum) {
+                    //增加在HeadLine
+                    headLines.addLast(line);
                     continue;
                 }
-            }
-            String[] fields = this.split(line, field_delims, flengths);
-            if (fields.length < sqlInfo.file_min_field_count) {
-                log.warn("\u4e0d\u5408\u683c\u7684\u884c\uff1a[", Integer.valueOf(lineNum), "]", line);
-                continue;
-            }
-            if (filter != null) {
-                //过滤该记录是否入库
-                if (filter.isToDB(lineNum, fields) == false) {
+                if (end_line > 0) {
+                    //增加在TailLine，超出尾行数的最早一行则入库
+                    tailLines.addLast(line);
+                    if (tailLines.size() > end_line) {
+                        line = (String) tailLines.removeFirst();
+                    } else {
+                        continue;
+                    }
+                }
+                String[] fields;
+                try {
+                    fields = this.split(line, field_delims, flengths);
+                } catch (java.lang.IndexOutOfBoundsException e) {
+                    fields = null;
+                }
+                if (fields == null || fields.length < sqlInfo.file_min_field_count) {
+                    log.warn("\u4e0d\u5408\u683c\u7684\u884c\uff1a[", Integer.valueOf(lineNum - end_line), "]", line);
                     continue;
                 }
+                if (filter != null) {
+                    //过滤该记录是否入库
+                    if (filter.isToDB(lineNum - end_line, fields) == false) {
+                        continue;
+                    }
+                }
+                this.field2db(pstmt, fields);
+                //是否需要进行提交处理
+                if (commit_size > 0 && (realNum % commit_size) == 0) {
+                    conn.commit();
+                    log.info(new StringBuilder("Commit Records =>").
+                    		append(realNum).append("  commit_size=[").
+                    		append(commit_size).append("]").toString());
+                }
+                realNum++;
             }
-            this.field2db(pstmt, fields);
-            //是否需要进行提交处理
-            if (commit_size > 0 && (realNum % commit_size) == 0) {
-                conn.commit();
-                log.info(new StringBuilder("Commit Records =>").
-                		append(realNum).append("  commit_size=[").
-                		append(commit_size).append("]").toString());
-            }
-            realNum++;
+            return realNum;
         }
-        in.close();
-        return realNum;
     }
 
     //根据字符的字节长度进行分割
@@ -441,7 +447,7 @@ public class File2DB_COMMIT {
     //分割并跳过相应分割符
     private String[] split(String line, String delim, int[] flengths) {
         String[] strs = new String[flengths.length];
-        String[] lines = line.split(delim);
+        String[] lines = line.split(delim, -1);
         int idx = 0;
         for (int k = 0; k < lines.length; k++) {
             byte[] bline = lines[k].getBytes();
@@ -452,12 +458,13 @@ public class File2DB_COMMIT {
                     break;
                 }
                 // A piece shorter than its width throws IndexOutOfBoundsException, which the
-                // calling file2db does not catch, so the load stops there.
+                // calling file2db logs as a bad line.
                 strs[idx++] = new String(bline, offset, flengths[i]);
                 offset +=  flengths[i];
             }
         }
-        return strs;
+        // The fields end at the last slot a piece reached.
+        return Arrays.copyOf(strs, idx);
     }
 
     /**
@@ -558,10 +565,9 @@ public class File2DB_COMMIT {
             // With a template, lines between #BEGIN_FORMAT_STATEMENTS# and #END_FORMAT_STATEMENTS#
             // are written once per field with #OUTPUT_INDEX# set to its 0-based position. The two
             // marker lines are not written.
-            try {
-                //有format_method_template.java时按模板生成格式化类
-                BufferedReader temp = new BufferedReader(new FileReader(
-                        "format_method_template.java"));
+            //有format_method_template.java时按模板生成格式化类
+            try (BufferedReader temp = new BufferedReader(new FileReader(
+                    "format_method_template.java"))) {
                 String line;
                 while ((line = temp.readLine()) != null) {
                     if (line.indexOf("#CLASS_NAME#") >= 0) {
@@ -586,7 +592,7 @@ public class File2DB_COMMIT {
                                             String.valueOf(i));
                                 }
                                 if (fmt_line.indexOf("#FORMAT_STATEMENT#") >= 0) {
-                                    fmt_line = fmt_line.replaceAll(
+                                    fmt_line = fmt_line.replace(
                                             "#FORMAT_STATEMENT#",
                                             field.javaStatement);
                                 }
@@ -601,7 +607,6 @@ public class File2DB_COMMIT {
                         out.println(line);
                     }
                 }
-                temp.close();
             }catch (FileNotFoundException e) {
                 //没有模板时直接生成默认的格式化类
                 out.println(new StringBuilder("public class ").
@@ -619,8 +624,9 @@ public class File2DB_COMMIT {
                 out.println("        return output;");
                 out.println("    }");
                 out.println("}");
+            } finally {
+                out.close();
             }
-            out.close();
             int status = Main.compile(new String[] { new StringBuilder(
                     class_name).append(".java").toString() });
             if (status != 0)

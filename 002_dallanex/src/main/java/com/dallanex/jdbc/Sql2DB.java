@@ -66,12 +66,16 @@ public class Sql2DB {
             }
         } catch (Exception e) {
             // Any failure stops reading the file, but the finally block still logs the counts so
-            // far. Statements already executed are not undone here.
+            // far and closes the file and the connection. Statements already executed are not
+            // undone here.
             log.error(e);
         } finally {
             log.info("\u4ece[", filename, "]\u4e2d\u8bfb\u53d6\u4e86[", Integer.valueOf(num), "]\u884c\u8bed\u53e5");
             log.info("\u63d0\u4ea4\u6267\u884c\u4e86[", Integer.valueOf(commit_num), "]\u6761");
             log.info("\u5f71\u54cd\u4e86[", Integer.valueOf(rc), "]\u6761\u8bb0\u5f55");
+            bufFile.close();
+            stmt.close();
+            dbConn.close();
         }
     }
 }

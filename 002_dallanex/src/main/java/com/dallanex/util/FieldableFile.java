@@ -241,19 +241,20 @@ public class FieldableFile {
 		out.flush();
 
 		//3、拷贝以前的内容到临时文件
-		FileInputStream fis = new FileInputStream(file);
-		FileChannel fcr = fis.getChannel();
-		FileChannel fcw = fos.getChannel();
-		long src_size = fcr.size();
-        // The old content goes after the head, at the temp stream's current position.
-        long tf_size = fcw.transferFrom(fcr, fcw.position(), fcr.size());
-        if (src_size != tf_size){
-			throw new IOException("src_size["+src_size+"]<>tf_size["+tf_size+"]");
-        }
-        fcr.close();
-        fcw.close();
-        fis.close();
-        fos.close();
+		// On failure the streams are closed and the temporary file removed; the file stays as it was.
+		try (fos; FileInputStream fis = new FileInputStream(file)) {
+			FileChannel fcr = fis.getChannel();
+			FileChannel fcw = fos.getChannel();
+			long src_size = fcr.size();
+			// The old content goes after the head, at the temp stream's current position.
+			long tf_size = fcw.transferFrom(fcr, fcw.position(), fcr.size());
+			if (src_size != tf_size){
+				throw new IOException("src_size["+src_size+"]<>tf_size["+tf_size+"]");
+			}
+		} catch (IOException e) {
+			tmp.delete();
+			throw e;
+		}
         
        
         //4、临时文件改名为原文件名

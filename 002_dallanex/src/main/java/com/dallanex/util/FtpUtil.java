@@ -60,16 +60,19 @@ public class FtpUtil {
 
 	/**
 	 * The connection opens lazily on first use and is then reused. home records the server's
-	 * starting directory.
+	 * starting directory. A failed connect or login leaves no client, so the next call tries again.
 	 */
 	private void login() throws IOException {
 		if (ftpc == null) {
-			ftpc = new FTPClient();
-			ftpc.setControlEncoding(Charset.defaultCharset().name());
-			ftpc.connect(host, port);
-			if (!ftpc.login(user, password)) {
-				throw new IOException(ftpc.getReplyString());
+			FTPClient client = new FTPClient();
+			client.setControlEncoding(Charset.defaultCharset().name());
+			client.connect(host, port);
+			if (!client.login(user, password)) {
+				IOException e = new IOException(client.getReplyString());
+				client.disconnect();
+				throw e;
 			}
+			ftpc = client;
 			ftpc.enterLocalPassiveMode();
 			
 			this.home = ftpc.printWorkingDirectory();
@@ -146,18 +149,23 @@ public class FtpUtil {
 		if (is == null) {
 			throw new IOException(ftpc.getReplyString());
 		}
-		// The downloaded file is saved under ldir with its bare name.
-		FileOutputStream os = new FileOutputStream(ldir + file[0]);
+		FileOutputStream os = null;
+		try {
+			// The downloaded file is saved under ldir with its bare name.
+			os = new FileOutputStream(ldir + file[0]);
 
-		byte[] bytes = new byte[1024];
-		int c;
-		while ((c = is.read(bytes)) != -1) {
-			os.write(bytes, 0, c);
+			byte[] bytes = new byte[1024];
+			int c;
+			while ((c = is.read(bytes)) != -1) {
+				os.write(bytes, 0, c);
+			}
+		} finally {
+			is.close();
+			if (os != null) {
+				os.close();
+			}
+			ftpc.completePendingCommand();
 		}
-
-		is.close();
-		os.close();
-		ftpc.completePendingCommand();
 	}
 
 	public void putb(String filename) throws IOException {
@@ -187,27 +195,36 @@ public class FtpUtil {
 		if (os == null) {
 			throw new IOException(ftpc.getReplyString());
 		}
-		FileInputStream is = new FileInputStream(ldir + filename);
+		FileInputStream is = null;
+		try {
+			is = new FileInputStream(ldir + filename);
 
-		byte[] bytes = new byte[1024];
-		int c;
-		while ((c = is.read(bytes)) != -1) {
-			os.write(bytes, 0, c);
+			byte[] bytes = new byte[1024];
+			int c;
+			while ((c = is.read(bytes)) != -1) {
+				os.write(bytes, 0, c);
+			}
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+			os.close();
+			ftpc.completePendingCommand();
 		}
-
-		is.close();
-		os.close();
-		ftpc.completePendingCommand();
 	}
 
 
 	public void quit() {
+		if (ftpc == null) {
+			return;
+		}
 		try {
-			// Requires an earlier call that connected, since ftpc stays null until then.
 			ftpc.logout();
 			ftpc.disconnect();
 		} catch (IOException eIgnore) {
 		}
+		// The next call connects again.
+		ftpc = null;
 	}
 
 	public static void main(String[] args) throws IOException {

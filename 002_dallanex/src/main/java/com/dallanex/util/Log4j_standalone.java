@@ -134,6 +134,7 @@ class Log4j_standalone
 		if (!init || propLastModify > 0)
 		{ // 未初始化或者之前配置过
 			basicConfig(); // 配置缺省设置
+			propLastModify = 0; // 文件重新出现前不再重复配置
 			if (init)
 			{
 				org.apache.log4j.Logger.getLogger("Log4j").log(org.apache.log4j.Level.DEBUG, defaultProperties + "not found - use basic config.");

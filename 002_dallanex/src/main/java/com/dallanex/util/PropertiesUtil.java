@@ -231,7 +231,7 @@ public class PropertiesUtil {
 		/**
 		 * property实例
 		 */
-		private Properties prop;
+		private volatile Properties prop;
 
 		/**
 		 * 构造, 初始装载属性文件
@@ -241,10 +241,10 @@ public class PropertiesUtil {
 		public _PropCache( String prop_file )
 		throws IOException {
 			final File file = new File(prop_file);
-			FileInputStream fis = new FileInputStream(file);
 			this.prop = new Properties(); // 装载属性
-			this.prop.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(file)) {
+				this.prop.load(fis);
+			}
 			// The absolute path and modification time from this load are used by every later
 			// freshness check.
 			this.filename = file.getAbsolutePath();
@@ -278,14 +278,13 @@ public class PropertiesUtil {
 			try	{
 				// 装载成功后才替换原有属性
 				Properties prop = new Properties();
-				FileInputStream fis = new FileInputStream(file);
-				prop.load(fis);
-				fis.close();
-				// The shared Properties object is replaced only after the new load succeeds. On
-				// failure the old values and lastLoad stay, so the reload is retried on the next
-				// read.
-				this.prop.clear();
-				this.prop.putAll(prop);
+				try (FileInputStream fis = new FileInputStream(file)) {
+					prop.load(fis);
+				}
+				// The shared Properties object is replaced only after the new load succeeds, in one
+				// step, so a reader sees either the old values or the new ones. On failure the old
+				// values and lastLoad stay, so the reload is retried on the next read.
+				this.prop = prop;
 				this.lastLoad = file.lastModified();
 			}
 			catch (IOException e){

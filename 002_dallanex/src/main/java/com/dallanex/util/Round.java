@@ -1,6 +1,9 @@
 package com.dallanex.util;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 精度计算.
@@ -40,14 +43,16 @@ public class Round {
                         sMult.append("0");
                 }
 
-                DecimalFormat fmtter = new DecimalFormat(fmt.toString()); // 按精度位数格式化
+                // The root locale's '.' keeps the text readable by Double.parseDouble below.
+                DecimalFormat fmtter = new DecimalFormat(fmt.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)); // 按精度位数格式化
                 // nMult is 10^(l+1), one digit more than kept: l = 2 gives 1000. The added value
                 // is "0." + l zeros + "01", so l = 2 adds 0.0001.
                 int nMult = Integer.parseInt(sMult.append("0").toString());
-                // Truncate to l+1 digits, then add a tiny amount, so a kept 5 lies just above the
-                // half. Example: 1.125 with l=2 becomes 1125, then 1.125+0.0001 = 1.1251, which
-                // formats to "1.13".
-                double rd = (double) (long) (d * nMult) / nMult + Double.
+                // Truncate the decimal digits to l+1, then add a tiny amount, so a kept 5 lies just
+                // above the half. Example: 1.125 with l=2 becomes 1125, then 1.125+0.0001 = 1.1251,
+                // which formats to "1.13". The digits are cut from the decimal text, since d * nMult
+                // can fall just below an integer (1.005 * 1000 = 1004.9999...).
+                double rd = (double) new BigDecimal(String.valueOf(d)).movePointRight(l + 1).longValue() / nMult + Double.
                                 parseDouble(fmt.append("01").toString());
                 String srd = fmtter.format(rd); // 转换成string
                 // Rounding is done on the absolute value, so halves go away from zero: -1.125

@@ -45,8 +45,8 @@ public class SmsUtil {
 			inner_mt.setMsgFmt("15");
 		else
 			inner_mt.setMsgFmt("0");
-		// Text is encoded with the platform default charset, the same one hasChineseChar inspects.
-		inner_mt.setMsgCon(Base64.encode(msgcon.getBytes())); // 发送编码后信内容
+		// Text is encoded in GBK, the Chinese format that MsgFmt 15 names; ASCII reads the same in it.
+		inner_mt.setMsgCon(Base64.encode(msgcon.getBytes("GBK"))); // 发送编码后信内容
 
 		Link lnk = new Link(ip, port);
 		try	{
@@ -95,7 +95,7 @@ public class SmsUtil {
 					inner_mt.setMsgFmt("15");
 				else
 					inner_mt.setMsgFmt("0");
-				inner_mt.setMsgCon(Base64.encode(msgcon[i].getBytes())); // 发送编码后信内容
+				inner_mt.setMsgCon(Base64.encode(msgcon[i].getBytes("GBK"))); // 发送编码后信内容
 				// 发送数据MT信息
 				lnk.send(inner_mt);
 				log.debug("request: ",inner_mt);

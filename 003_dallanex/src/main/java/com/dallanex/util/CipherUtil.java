@@ -23,7 +23,7 @@ public class CipherUtil {
         PrivateKey pk = RSACertFactory.getPk(merId);
         byte[] cipherData = Base64.decode(cipherText.getBytes("UTF-8"));
         byte[] retData = decryptByPrivateKey(pk, cipherData);
-        String str = new String(retData);
+        String str = new String(retData, "UTF-8");
         return str;
     }
 

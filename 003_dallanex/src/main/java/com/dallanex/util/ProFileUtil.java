@@ -58,7 +58,7 @@ public class ProFileUtil {
                 throw new RuntimeException("文件不存在" + filepath);
             } else {
                 buf = new byte[20 * 1024];
-                in.read(buf);
+                in.readNBytes(buf, 0, buf.length);
             }
 
         } finally {

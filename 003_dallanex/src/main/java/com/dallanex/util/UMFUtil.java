@@ -8,6 +8,7 @@ import com.dallanex.mer.ConfigContext;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Enumeration;
@@ -81,7 +82,7 @@ public class UMFUtil {
     	checkHttpCode(resMap,200);
     	String data=(String)resMap.get("data");
     	
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	
     	Header[] headers = (Header[]) resMap.get("header");
     	String sign="";
@@ -122,7 +123,7 @@ public class UMFUtil {
     	checkHttpCode(resMap,200);
     	String data=(String)resMap.get("data");
     	
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	
     	Header[] headers = (Header[]) resMap.get("header");
     	String sign="";
@@ -154,7 +155,7 @@ public class UMFUtil {
     	String data=(String)resMap.get("data");
     	// Logged before the empty check, so a missing body logs as "null".
     	log.info(String.format("响应报文[%s]", data));
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	
     	Header[] headers = (Header[]) resMap.get("header");
     	String sign="";
@@ -185,7 +186,7 @@ public class UMFUtil {
     	checkHttpCode(resMap,200);
     	String data=(String)resMap.get("data");
     	log.info(String.format("响应报文[%s]", data));
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	
     	Header[] headers = (Header[]) resMap.get("header");
     	String sign="";
@@ -217,7 +218,7 @@ public class UMFUtil {
     	checkHttpCode(resMap,200);
     	String data=(String)resMap.get("data");
     	log.info(String.format("响应报文[%s]", data));
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	
     	TypeResult<Message<V>> typeResult=new TypeResult<Message<V>>(){};
     	Message<V> result=typeResult.getResult(data, clazz);
@@ -237,7 +238,7 @@ public class UMFUtil {
     	checkHttpCode(resMap,200);
     	String data=(String)resMap.get("data");
     	log.info(String.format("响应报文[%s]", data));
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	// The raw response text is returned unparsed and unverified.
     	return data;
     }
@@ -254,7 +255,7 @@ public class UMFUtil {
     	checkHttpCode(resMap,200);
     	String data=(String)resMap.get("data");
     	log.info(String.format("响应报文[%s]", data));
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	
     	TypeResult<Message<V>> typeResult=new TypeResult<Message<V>>(){};
     	Message<V> result=typeResult.getResult(data, clazz);
@@ -277,7 +278,7 @@ public class UMFUtil {
     	checkHttpCode(resMap,200);
     	String data=(String)resMap.get("data");
     	log.info(String.format("响应报文[%s]", data));
-    	if(data==null || data=="") return null;
+    	if(data==null || "".equals(data)) return null;
     	
     	TypeResult<Message<V>> typeResult=new TypeResult<Message<V>>(){};
     	Message<V> result=typeResult.getResult(data, clazz);
@@ -387,8 +388,8 @@ public class UMFUtil {
     	return message;
     }
     /**
-     * readLine strips line breaks, so a multi-line body is joined without separators. Any read
-     * error returns what was read up to that point.
+     * readLine strips line breaks, so a multi-line body is joined without separators. A read
+     * error is thrown, unchecked.
      */
     private static String readJSONString(HttpServletRequest request) {
     	StringBuilder json = new StringBuilder();
@@ -400,8 +401,8 @@ public class UMFUtil {
     			json.append(line);
     		}
     		reader.close();
-    	} catch (Exception e) {
-    		// a failed read returns whatever was read so far
+    	} catch (IOException e) {
+    		throw new UncheckedIOException(e);
     	} finally {
 	    	try {
 	    		if (reader != null)

@@ -36,7 +36,8 @@ import java.io.PipedOutputStream;
 		/**
 		 * Writing and reading back one zero byte from the writing thread makes it the pipe's
 		 * reader, so the pipe never finds a dead reader. A negative in means the buffer is empty,
-		 * so both indexes restart at zero.
+		 * so both indexes restart at zero. The byte goes just before the oldest unread one, so
+		 * read() takes it back and leaves unflushed text as it was.
 		 */
 		public void cheat() throws IOException {
 			if (in < 0) {
@@ -45,10 +46,25 @@ import java.io.PipedOutputStream;
 			}
 
 			int b = 0;
-			this.buffer[(this.in++)] = ((byte) (b & 0xFF));
-			if (in >= this.buffer.length)
-				in = 0;
+			if (--out < 0)
+				out = this.buffer.length - 1;
+			this.buffer[this.out] = ((byte) (b & 0xFF));
 			read();
+		}
+
+		/**
+		 * Grows the buffer to take len more bytes and the zero byte of cheat(): the writing thread
+		 * is also the reader, so it cannot wait for a full pipe to drain.
+		 */
+		public void makeRoom(int len) throws IOException {
+			int n = available();
+			if (n + len >= this.buffer.length) {
+				byte[] grown = new byte[n + len + 1];
+				read(grown, 0, n);
+				this.buffer = grown;
+				in = n > 0 ? n : -1;
+				out = 0;
+			}
 		}
 	}
 
@@ -62,14 +78,16 @@ import java.io.PipedOutputStream;
 		}
 
 		/**
-		 * Both write paths claim the reader role before handing bytes to the pipe.
+		 * Both write paths make room and claim the reader role before handing bytes to the pipe.
 		 */
 		public void write(int b) throws IOException {
+			this.pis.makeRoom(1);
 			this.pis.cheat();
 			super.write(b);
 		}
 
 		public void write(byte[] b, int off, int len) throws IOException {
+			this.pis.makeRoom(len);
 			this.pis.cheat();
 			super.write(b, off, len);
 		}
