@@ -40,7 +40,7 @@ public class File2DB {
 		this.columMap = new HashMap();
 		// The cache is keyed by SQL text, so parsing, source generation and compilation happen
 		// only the first time a statement is seen.
-		this.sqlInfo = (File2DB.SqlInfo) sqlInfoPool.get(sql);
+		this.sqlInfo = sqlInfoPool.get(sql);
 		if (this.sqlInfo == null) {
 			this.sqlInfo = new File2DB.SqlInfo(sql);
 			sqlInfoPool.put(sql, this.sqlInfo);
@@ -51,7 +51,7 @@ public class File2DB {
 	public File2DB(String sql, String filterCase) throws Exception {
 		this.columMap = new HashMap();
 		// The filter case is compiled into the format class, so it is part of the key.
-		this.sqlInfo = (File2DB.SqlInfo) sqlInfoPool.get(sql + "\n" + filterCase);
+		this.sqlInfo = sqlInfoPool.get(sql + "\n" + filterCase);
 		if (this.sqlInfo == null) {
 			this.sqlInfo = new File2DB.SqlInfo(sql, filterCase);
 			sqlInfoPool.put(sql + "\n" + filterCase, this.sqlInfo);
@@ -157,7 +157,7 @@ public class File2DB {
 
 						// The line loaded is end_line lines before the one just read, so the filter
 						// and warnings are given lineNum - end_line.
-						line = (String) this.tailLines.removeFirst();
+						line = this.tailLines.removeFirst();
 					}
 
 					String[] fields = line.split(delim, -1);
@@ -228,7 +228,7 @@ public class File2DB {
 								continue;
 							}
 
-							line = (String) this.tailLines.removeFirst();
+							line = this.tailLines.removeFirst();
 						}
 
 						try {
@@ -297,7 +297,7 @@ public class File2DB {
 								continue;
 							}
 
-							line = (String) this.tailLines.removeFirst();
+							line = this.tailLines.removeFirst();
 						}
 
 						String[] fields;
@@ -390,7 +390,7 @@ public class File2DB {
 			// format is static, so it is invoked with no target; it returns one value per
 			// placeholder, or null when the filter case holds.
 			String[] values = (String[]) this.sqlInfo.format_method.invoke(
-					(Object) null, new Object[] { field });
+					null, new Object[] { field });
 			if (values == null) {
 				log.info(new Object[] { "Field2db\u8fc7\u6ee4\u6570\u636e!" });
 				return false;

@@ -173,7 +173,7 @@ public class File2DB_COMMIT {
                     //增加在TailLine，超出尾行数的最早一行则入库
                     tailLines.addLast(line);
                     if (tailLines.size() > end_line) {
-                        line = (String) tailLines.removeFirst();
+                        line = tailLines.removeFirst();
                     } else {
                         continue;
                     }
@@ -280,7 +280,7 @@ public class File2DB_COMMIT {
                     //增加在TailLine，超出尾行数的最早一行则入库
                     tailLines.addLast(line);
                     if (tailLines.size() > end_line) {
-                        line = (String) tailLines.removeFirst();
+                        line = tailLines.removeFirst();
                     } else {
                         continue;
                     }
@@ -387,7 +387,7 @@ public class File2DB_COMMIT {
                     //增加在TailLine，超出尾行数的最早一行则入库
                     tailLines.addLast(line);
                     if (tailLines.size() > end_line) {
-                        line = (String) tailLines.removeFirst();
+                        line = tailLines.removeFirst();
                     } else {
                         continue;
                     }
@@ -474,9 +474,8 @@ public class File2DB_COMMIT {
     private void field2db(PreparedStatement pstmt, String[] field)
             throws Exception {
         try {
-            Object[] args = { field };
             String[] values = (String[]) sqlInfo.format_method.invoke(null,
-                    args);
+                    new Object[] { field });
             for (int i = 0; i < values.length; i++) {
                 //已设置的保留字段变量优先于格式化结果
                 if (vars == null || vars[i] == null)
@@ -583,10 +582,10 @@ public class File2DB_COMMIT {
                             fmt_lines.add(line);
                         }
                         for (int i = 0; i < fieldList.size(); i++) {
-                            Field field = (Field) fieldList.get(i);
+                            Field field = fieldList.get(i);
                             //循环i个参数的编译语句
                             for (int j = 0; j < fmt_lines.size(); j++) {
-                                String fmt_line = (String) fmt_lines.get(j);
+                                String fmt_line = fmt_lines.get(j);
                                 if (fmt_line.indexOf("#OUTPUT_INDEX#") >= 0) {
                                     fmt_line = fmt_line.replaceAll("#OUTPUT_INDEX#",
                                             String.valueOf(i));
@@ -615,7 +614,7 @@ public class File2DB_COMMIT {
                 out.println(new StringBuilder("        String[] output = new String[")
                 		.append(fieldList.size()).append("];").toString());
                 for (int i = 0; i < fieldList.size(); i++) {
-                    Field field = (Field) fieldList.get(i);
+                    Field field = fieldList.get(i);
                     out.println(new StringBuilder("        output[").append(i).
                     		append("] = (")
                             .append(field.javaStatement).append(").trim();").

@@ -158,7 +158,7 @@ public class PropertiesUtil {
 			prop_file += ".properties";
 		}
 
-		_PropCache prop = (_PropCache) PropertiesUtil.propCache.get(prop_file);
+		_PropCache prop = PropertiesUtil.propCache.get(prop_file);
 		if (prop == null)
 		{ // cache未命中
 			try {

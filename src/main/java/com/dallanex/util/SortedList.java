@@ -65,7 +65,7 @@ public class SortedList {
 	private int compare(Object obj1,Object obj2){
 		// Without a comparator, elements must implement Comparable, or this cast throws.
 		return comparator==null?
-			((Comparable)obj1).compareTo((Comparable)obj2):
+			((Comparable)obj1).compareTo(obj2):
 			comparator.compare(obj1,obj2);
 	}
 	public static void main(String[] args){

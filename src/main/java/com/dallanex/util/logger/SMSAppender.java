@@ -45,10 +45,9 @@ import java.io.PipedOutputStream;
 				out = 0;
 			}
 
-			int b = 0;
 			if (--out < 0)
 				out = this.buffer.length - 1;
-			this.buffer[this.out] = ((byte) (b & 0xFF));
+			this.buffer[this.out] = 0;
 			read();
 		}
 
