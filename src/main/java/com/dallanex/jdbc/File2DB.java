@@ -497,7 +497,7 @@ public class File2DB {
 				}
 
 				if (tag_idx + 1 < sql.length()
-						&& sql.charAt(tag_idx + 1) == 37) {
+						&& sql.charAt(tag_idx + 1) == '%') {
 					++tag_idx;
 				} else if (field.isWaitEndOfStatement()) {
 					field.endPattern(sql, tag_idx);

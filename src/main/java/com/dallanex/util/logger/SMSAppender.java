@@ -102,7 +102,7 @@ import java.io.PipedOutputStream;
 				int n = this.pis.available();
 				byte[] buf = new byte[n];
 				int r = this.pis.read(buf);
-				while ((r > 0) && ((buf[(r - 1)] == 13) || (buf[(r - 1)] == 10))) {
+				while ((r > 0) && ((buf[(r - 1)] == '\r') || (buf[(r - 1)] == '\n'))) {
 					r--;
 				}
 				SMSAppender.this.doSendSMS(new String(buf, 0, r).trim());
